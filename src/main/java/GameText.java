@@ -5,7 +5,7 @@
  * carry a trailing space, which pads their three characters to the four-character width of the
  * others.
  */
-class TextData {
+class GameText {
 
     // Unit types
     public static final String[] unitTypes = {"战士", "狙击手", "工程兵", "特种兵", "医疗兵"};
