@@ -100,15 +100,23 @@ class Phone {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    /** A short press: down, a game step and a half, up. */
+    /** A short press: down for two game steps, then up. */
     void press(int key) {
-        hold(key, 80);
+        hold(key, 120);
     }
 
     void hold(int key, long millis) {
         display().keyPressed(key);
         settle();
         sleep(millis);
+        display().keyReleased(key);
+        settle();
+    }
+
+    /** Holds a key down until the condition holds. */
+    void holdUntil(int key, BooleanSupplier condition, long millis) {
+        display().keyPressed(key);
+        waitFor(condition, millis);
         display().keyReleased(key);
         settle();
     }
