@@ -42,6 +42,13 @@ public class MissionTest {
         phone.waitFor(() -> phone.state() == 2, 2000);
     }
 
+    /** The engineer leads the medic and the soldier, and its charge hurts all three. */
+    private void startHurtByACharge() {
+        startMission(2, 4, 0);
+        phone.press(STAR);
+        phone.waitFor(() -> hp(0) == 1, 5000);
+    }
+
     private int x(int unit) {
         return ((int[]) phone.get("unitPxX"))[unit];
     }
@@ -284,9 +291,7 @@ public class MissionTest {
 
     @Test
     public void medicHealsTheAllyItBumps() {
-        startMission(2, 4, 0);
-        phone.press(STAR);
-        phone.waitFor(() -> hp(0) == 1, 5000);
+        startHurtByACharge();
         assertEquals(1, hp(1));
         phone.press(POUND);
         assertEquals(1, leader());
@@ -300,9 +305,7 @@ public class MissionTest {
 
     @Test
     public void hurtLeaderTakesHealProtectionAndAmmo() {
-        startMission(2, 4, 0);
-        phone.press(STAR);
-        phone.waitFor(() -> hp(0) == 1, 5000);
+        startHurtByACharge();
         assertEquals(4, ammo(0));
         byte heal = objectAt(7, 120);
         byte protection = objectAt(8, 120);
