@@ -177,16 +177,6 @@ class Phone {
         }
     }
 
-    void set(String name, Object value) {
-        try {
-            Field field = MainCanvas.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(midlet.gameCanvas, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     short state() {
         return (Short) get("screenState");
     }
