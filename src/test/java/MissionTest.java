@@ -42,10 +42,16 @@ public class MissionTest {
         phone.waitFor(() -> phone.state() == 2, 2000);
     }
 
+    /** A key held for three game steps, or until it leaves play. */
+    private void tap(int key) {
+        int pressed = tick();
+        phone.holdUntil(key, () -> tick() >= pressed + 3 || phone.state() != 2, 2000);
+    }
+
     /** The engineer leads the medic and the soldier, and its charge hurts all three. */
     private void startHurtByACharge() {
         startMission(2, 4, 0);
-        phone.press(STAR);
+        tap(STAR);
         phone.waitFor(() -> hp(0) == 1, 5000);
     }
 
@@ -160,14 +166,15 @@ public class MissionTest {
     @Test
     public void movementAndFireKeysDriveTheLeaderUntilADoorStopsIt() {
         startMission(0, 1, 2);
-        phone.press(FIRE);
+        tap(FIRE);
         assertEquals(1, shots(99, 1, 1));
-        phone.press(FIVE);
+        tap(FIVE);
         assertTrue(shots(99, 1, 1) >= 1);
         phone.holdUntil(FOUR, () -> x(0) == 16, 5000);
         assertEquals(1920, y(0));
-        phone.hold(Phone.UP, 1500);
         // The door's row (117) blocks everyone but the special forces.
+        phone.holdUntil(Phone.UP, () -> y(0) == 1888, 3000);
+        phone.hold(Phone.UP, 500);
         assertEquals(1888, y(0));
         assertEquals(16, x(0));
     }
@@ -175,13 +182,13 @@ public class MissionTest {
     @Test
     public void poundChangesTheLeaderAndZeroTogglesCover() {
         startMission(0, 1, 2);
-        phone.press(POUND);
+        tap(POUND);
         assertEquals(1, leader());
         assertTrue(((int[]) phone.get("squadNextShot"))[0] > tick());
-        phone.press(ZERO);
+        tap(ZERO);
         assertTrue((Boolean) phone.get("guideOn"));
         assertTrue(phone.screen().contains("掩护"));
-        phone.press(ZERO);
+        tap(ZERO);
         assertFalse((Boolean) phone.get("guideOn"));
         assertTrue(phone.screen().contains("跟随"));
     }
@@ -189,7 +196,7 @@ public class MissionTest {
     @Test
     public void rightSoftKeyOpensTheInGameMenu() {
         startMission(0, 1, 2);
-        phone.press(Phone.RIGHT_SOFT);
+        tap(Phone.RIGHT_SOFT);
         assertEquals(5, phone.state());
         assertTrue(phone.screen().contains("难度: 高\n重新开始\n主菜单"));
         phone.press(Phone.LEFT_SOFT);
@@ -199,14 +206,14 @@ public class MissionTest {
         int resumed = tick();
         phone.waitFor(() -> tick() > resumed + 5, 2000);
 
-        phone.press(Phone.RIGHT_SOFT);
+        tap(Phone.RIGHT_SOFT);
         phone.keys(Phone.DOWN, Phone.LEFT_SOFT);
         phone.waitFor(() -> phone.state() == 10, 2000);
         phone.press(Phone.LEFT_SOFT);
         assertEquals(2, phone.state());
         assertEquals(1920, y(0));
 
-        phone.press(Phone.RIGHT_SOFT);
+        tap(Phone.RIGHT_SOFT);
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.LEFT_SOFT);
         assertEquals(1, phone.state());
         assertEquals("开始\n设置\n帮助\n退出\n", phone.screen());
@@ -217,11 +224,12 @@ public class MissionTest {
         startMission(0, 1, 2);
         byte slot = objectAt(7, 116);
         assertEquals(1, objectKind(slot));
-        phone.press(STAR);
+        tap(STAR);
         // A grenade flies 48 px up and bursts beside the object: one of its two points.
         phone.waitFor(() -> ((byte[]) phone.get("missileHp"))[slot] == 1, 2000);
         assertEquals(1, objectKind(slot));
-        phone.press(STAR);
+        Phone.sleep(300);
+        tap(STAR);
         phone.waitFor(() -> objectKind(slot) == -2, 2000);
         assertEquals(4, tileType(7, 116));
         assertEquals(8, ammo(0));
@@ -231,7 +239,7 @@ public class MissionTest {
     public void sniperShotHitsAnEnemyInSight() {
         startMission(1, 0, 2);
         walkUpToTheEnemies();
-        phone.press(STAR);
+        tap(STAR);
         assertEquals(4, ammo(0));
         assertTrue((onScreen(4) && hp(4) < 0) || (onScreen(5) && hp(5) < 0) || (onScreen(3) && hp(3) < 0));
     }
@@ -240,9 +248,9 @@ public class MissionTest {
     public void explosivesThatKillTheSquadLoseTheMission() {
         // The engineer leads: hp 3, the sniper 1, the soldier 2.
         startMission(2, 1, 0);
-        phone.press(STAR);
+        tap(STAR);
         Phone.sleep(600);
-        phone.press(STAR);
+        tap(STAR);
         // The charges wait 38 steps before they burst.
         assertArrayEquals(new byte[]{3, 1, 2}, new byte[]{hp(0), hp(1), hp(2)});
         phone.waitFor(() -> phone.state() == 12, 10000);
@@ -255,9 +263,9 @@ public class MissionTest {
         assertArrayEquals(new byte[]{2, 1, 0}, (byte[]) phone.get("squadKind"));
         assertArrayEquals(new byte[]{3, 1, 2}, new byte[]{hp(0), hp(1), hp(2)});
 
-        phone.press(STAR);
+        tap(STAR);
         Phone.sleep(600);
-        phone.press(STAR);
+        tap(STAR);
         phone.waitFor(() -> phone.state() == 12, 10000);
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, phone.state());
@@ -266,9 +274,10 @@ public class MissionTest {
     @Test
     public void leaderDeathHandsControlToALivingMember() {
         startMission(1, 2, 0);
-        phone.press(POUND);
-        phone.press(STAR);
-        phone.keys(POUND, POUND);
+        tap(POUND);
+        tap(STAR);
+        tap(POUND);
+        tap(POUND);
         assertEquals(0, leader());
         phone.waitFor(() -> hp(0) < 0, 5000);
         assertEquals(1, leader());
@@ -293,7 +302,7 @@ public class MissionTest {
     public void medicHealsTheAllyItBumps() {
         startHurtByACharge();
         assertEquals(1, hp(1));
-        phone.press(POUND);
+        tap(POUND);
         assertEquals(1, leader());
         // The medic leads in cover mode: the engineer takes cover under the object up right.
         phone.waitFor(() -> x(0) == 112 && y(0) == 1888, 3000);
@@ -325,7 +334,7 @@ public class MissionTest {
         byte refill = objectAt(9, 120);
         phone.holdUntil(Phone.RIGHT, () -> x(0) >= 144, 5000);
         assertTrue(objectListed(heal) && objectListed(refill));
-        phone.press(STAR);
+        tap(STAR);
         phone.waitFor(() -> hp(1) < 3 || hp(2) < 2, 5000);
         assertEquals(3, hp(0));
     }
