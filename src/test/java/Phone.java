@@ -83,17 +83,15 @@ class Phone {
         return emulator;
     }
 
-    COD launch() {
+    void launch() {
         boot().initMIDlet(true);
         midlet = (COD) MIDletBridge.getCurrentMIDlet();
-        return midlet;
     }
 
     /** Launches and waits out the splash until the main menu takes keys. */
-    COD launchToMenu() {
+    void launchToMenu() {
         launch();
         waitFor(() -> screen().contains("开始") && (Boolean) get("inputEnabled"), 15000);
-        return midlet;
     }
 
     DisplayAccess display() {
