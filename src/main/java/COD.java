@@ -46,7 +46,10 @@ public class COD extends MIDlet {
 
     @Override
     public void pauseApp() {
-        gameCanvas.notifyPausedExit();
+        // An expired trial leaves no canvas to pause.
+        if (gameCanvas != null) {
+            gameCanvas.notifyPausedExit();
+        }
     }
 
     public void startGameCanvas() throws MIDletStateChangeException {

@@ -5,6 +5,7 @@ import com.fourthpass.billing.midp.TrialOnLaunches;
 import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** A class of its own: it needs a JVM in which COD has not passed the trial check yet. */
 public class TrialExpiryTest {
@@ -20,5 +21,7 @@ public class TrialExpiryTest {
         Phone.sleep(500);
         assertNull(phone.midlet.gameCanvas);
         assertNull(Display.getDisplay(phone.midlet).getCurrent());
+        // The window pauses the MIDlet when it is minimised, with no canvas made.
+        MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
     }
 }
