@@ -3527,10 +3527,15 @@ class MainCanvas extends FullCanvas {
       this.menuItems = new String[starts.size() - 1];
 
       for(int line = starts.size() - 2; line >= 0; --line) {
-         // Each line stops one character short of the next start, which drops the '~' of a forced
-         // break. When the text does not end with '~' the final start is length + 1, so the last
-         // character is kept.
-         this.menuItems[line] = text.substring(((Integer)starts.elementAt(line)).intValue(), ((Integer)starts.elementAt(line + 1)).intValue() - 1);
+         // A line stops one character short of the next start when that drops the '~' of a forced
+         // break, the space of a wrap, or the end + 1 after the last line; a line broken with no
+         // space keeps its last character, which stands just before the next start.
+         int end = ((Integer)starts.elementAt(line + 1)).intValue();
+         if (end > text.length() || text.charAt(end - 1) == '~' || text.charAt(end - 1) == ' ') {
+            --end;
+         }
+
+         this.menuItems[line] = text.substring(((Integer)starts.elementAt(line)).intValue(), end);
       }
 
       this.selectedItem = 0;

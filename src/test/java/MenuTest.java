@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import com.fourthpass.billing.midp.TrialOnLaunches;
 
 import javax.microedition.lcdui.Display;
@@ -82,6 +84,17 @@ public class MenuTest {
         phone.keys(Phone.RIGHT_SOFT, Phone.UP, Phone.UP, Phone.LEFT_SOFT);
         assertEquals(6, phone.state());
         assertEquals(9, ((String[]) phone.get("menuItems")).length);
+    }
+
+    @Test
+    public void wrappingALineWithNoSpaceKeepsEveryCharacter() throws Exception {
+        phone.launchToMenu();
+        String unbroken = GameText.storyTexts[1].replace("~", "").replace(" ", "");
+        Method setText = MainCanvas.class.getDeclaredMethod("setText", String.class);
+        setText.setAccessible(true);
+        setText.invoke(phone.midlet.gameCanvas, unbroken);
+        assertTrue(((String[]) phone.get("menuItems")).length > 1);
+        assertEquals(unbroken, text().replace("\n", ""));
     }
 
     @Test
