@@ -28,10 +28,6 @@ public class MenuTest {
         return phone.store.openRecordStore("cod", false).getRecord(1);
     }
 
-    private String text() {
-        return String.join("\n", (String[]) phone.get("menuItems"));
-    }
-
     private short selected() {
         return (Short) phone.get("selectedItem");
     }
@@ -70,7 +66,7 @@ public class MenuTest {
         assertArrayEquals(GameText.menuTitles, (String[]) phone.get("menuItems"));
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.LEFT_SOFT);
         assertTrue(phone.screen().startsWith(GameText.menuTitles[2] + "\n返回\n"));
-        assertEquals(GameText.storyTexts[2].replace("~", ""), text().replace("\n", ""));
+        assertEquals(GameText.storyTexts[2].replace("~", ""), phone.text().replace("\n", ""));
         String top = phone.screen();
         phone.press(Phone.DOWN);
         assertEquals(2, (short) (Short) phone.get("listTopIndex"));
@@ -94,7 +90,7 @@ public class MenuTest {
         setText.setAccessible(true);
         setText.invoke(phone.midlet.gameCanvas, unbroken);
         assertTrue(((String[]) phone.get("menuItems")).length > 1);
-        assertEquals(unbroken, text().replace("\n", ""));
+        assertEquals(unbroken, phone.text().replace("\n", ""));
     }
 
     @Test
@@ -107,11 +103,11 @@ public class MenuTest {
         phone.keys(Phone.DOWN, Phone.LEFT_SOFT);
         assertEquals(7, phone.state());
         assertTrue(phone.screen().startsWith(GameText.missionNames[1]));
-        assertTrue(text().endsWith("最好的时间: 34.5"));
+        assertTrue(phone.text().endsWith("最好的时间: 34.5"));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(6, phone.state());
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.LEFT_SOFT);
-        assertEquals(GameText.missionDescriptions[0].replace("~", ""), text().replace("\n", ""));
+        assertEquals(GameText.missionDescriptions[0].replace("~", ""), phone.text().replace("\n", ""));
     }
 
     @Test

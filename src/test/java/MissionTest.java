@@ -135,10 +135,6 @@ public class MissionTest {
         phone.holdUntil(Phone.UP, this::enemyOnScreen, 15000);
     }
 
-    private String text() {
-        return String.join("\n", (String[]) phone.get("menuItems"));
-    }
-
     @Test
     public void startingAMissionBuildsTheLevelWithThePickedTeam() {
         // Picking kind 1 a second time drops it again.
@@ -375,7 +371,7 @@ public class MissionTest {
         startMission(0, 1, 2);
         phone.holdUntil(Phone.UP, () -> phone.state() == 11, 8000);
         assertTrue(phone.screen().startsWith(GameText.missionNames[0] + "\n继续\n菜单\n"));
-        assertTrue(text().contains("新的时间: "));
+        assertTrue(phone.text().contains("新的时间: "));
         assertEquals(1, (byte) (Byte) phone.get("maxStage"));
         assertEquals(1, phone.store.openRecordStore("cod", false).getRecord(1)[0]);
         phone.press(Phone.LEFT_SOFT);
@@ -398,10 +394,10 @@ public class MissionTest {
         phone.press(Phone.LEFT_SOFT);
         assertEquals(6, phone.state());
         phone.keys(Phone.DOWN, Phone.LEFT_SOFT);
-        assertTrue(text().endsWith("最好的时间: 0.1"));
+        assertTrue(phone.text().endsWith("最好的时间: 0.1"));
         pickTeam(0, 1, 2);
         phone.holdUntil(Phone.UP, () -> phone.state() == 11, 8000);
-        assertTrue(text().contains("时间: ") && !text().contains("新的时间"));
+        assertTrue(phone.text().contains("时间: ") && !phone.text().contains("新的时间"));
         assertEquals(1, (byte) (Byte) phone.get("maxStage"));
 
         phone.launchToMenu();

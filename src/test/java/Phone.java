@@ -165,6 +165,11 @@ class Phone {
         return text.toString();
     }
 
+    /** The lines of the text screen shown, as setText wrapped them. */
+    String text() {
+        return String.join("\n", (String[]) get("menuItems"));
+    }
+
     Object get(String name) {
         try {
             Field field = MainCanvas.class.getDeclaredField(name);
