@@ -27,7 +27,7 @@ class MainCanvas extends FullCanvas {
    /**
     * Full ammo per squadIndex row: kind 0 gets 10, kinds 1 and 2 get 5.
     */
-   private static final byte[] charCounts = new byte[]{10, 5, 5};
+   private static final byte[] maxAmmo = new byte[]{10, 5, 5};
    /**
     * Maximum hp per squad kind 0–4, always 1–3, since it also indexes armorTypes from 0.
     */
@@ -77,28 +77,28 @@ class MainCanvas extends FullCanvas {
    private int bufferRowY;
    /**
     * These arrays hold shots and explosions, not units. They form a 20-slot pool with the active
-    * list starting at unitHead and the free list at freeSlot. unitKind holds the direction a shot
+    * list starting at shotHead and the free list at freeSlot. shotDir holds the direction a shot
     * travels.
     */
-   private byte[] unitNext = new byte[20];
-   private byte unitHead;
+   private byte[] shotNext = new byte[20];
+   private byte shotHead;
    private byte freeSlot;
-   private int[] unitX = new int[20];
-   private int[] unitY = new int[20];
-   private byte[] unitKind = new byte[20];
-   private byte[] unitTimer = new byte[20];
-   private byte[] unitType = new byte[20];
-   private byte blockerHead;
+   private int[] shotX = new int[20];
+   private int[] shotY = new int[20];
+   private byte[] shotDir = new byte[20];
+   private byte[] shotTimer = new byte[20];
+   private byte[] shotType = new byte[20];
+   private byte firstEnemy;
    /**
-    * unitNextList chains every unit. Squad members 0–2 come first, then enemies from blockerHead
-    * on, and the chain ends at -1. Walking from firstUnitHead until blockerHead visits only the
-    * squad; walking from blockerHead visits only enemies. Any relinking must keep squad entries
-    * ahead of blockerHead.
+    * unitNextList chains every unit. Squad members 0–2 come first, then enemies from firstEnemy
+    * on, and the chain ends at -1. Walking from firstUnitHead until firstEnemy visits only the
+    * squad; walking from firstEnemy visits only enemies. Any relinking must keep squad entries
+    * ahead of firstEnemy.
     */
    private byte[] unitNextList = new byte[45];
    private byte firstUnitHead;
    private byte playerUnit;
-   private boolean guideOn;
+   private boolean coverMode;
    private int[] unitPxX = new int[45];
    private int[] unitPxY = new int[45];
    private byte[] unitDir = new byte[45];
@@ -119,29 +119,29 @@ class MainCanvas extends FullCanvas {
     */
    private int[] squadAmmo = new int[3];
    /**
-    * squadCooldownUntil is the tick until which damageUnit ignores hits on that member.
-    * squadNextShot is the tick until which its status bar is drawn.
+    * squadProtectedUntil is the tick until which damageUnit ignores hits on that member.
+    * squadBarUntil is the tick until which its status bar is drawn.
     */
-   private int[] squadCooldownUntil = new int[3];
+   private int[] squadProtectedUntil = new int[3];
    /**
-    * squadReload flips each time a kind-3 member fully crosses into type-1 tiles or across type-5
+    * squadInside flips each time a kind-3 member fully crosses into type-1 tiles or across type-5
     * tiles; see toggleSquad.
     */
-   private boolean[] squadReload = new boolean[3];
-   private int[] squadNextShot = new int[3];
+   private boolean[] squadInside = new boolean[3];
+   private int[] squadBarUntil = new int[3];
    /**
-    * nextMissile and prevMissile doubly link the map objects (missileX to missileHp), so a
-    * collected pickup is unlinked without a walk. A missileKind below zero marks a destroyed
+    * nextObject and prevObject doubly link the map objects (objectX to objectHp), so a
+    * collected pickup is unlinked without a walk. An objectKind below zero marks a destroyed
     * object, stored as -1 - kind.
     */
-   private byte[] nextMissile = new byte[40];
-   private byte[] prevMissile = new byte[40];
-   private byte missileHead;
-   private byte enemyHead;
-   private int[] missileX = new int[40];
-   private int[] missileY = new int[40];
-   private byte[] missileKind = new byte[40];
-   private byte[] missileHp = new byte[40];
+   private byte[] nextObject = new byte[40];
+   private byte[] prevObject = new byte[40];
+   private byte objectHead;
+   private byte destructibleHead;
+   private int[] objectX = new int[40];
+   private int[] objectY = new int[40];
+   private byte[] objectKind = new byte[40];
+   private byte[] objectHp = new byte[40];
    private byte[] hitUnit = new byte[30];
    private byte[] hitY = new byte[30];
    private byte[] hitX = new byte[30];
@@ -157,8 +157,8 @@ class MainCanvas extends FullCanvas {
     * tick counts game steps. Outside play the help screen reuses it to track the key sequence.
     */
    private int tick;
-   private int guideUntil;
-   private boolean started;
+   private int modeLabelUntil;
+   private boolean hardMode;
    private Random random = new Random();
    private int[] bestTimes = new int[9];
    private long startMillis;
@@ -183,26 +183,26 @@ class MainCanvas extends FullCanvas {
    private Image missileArrowImage;
    private boolean inputEnabled;
    /**
-    * spriteW and spriteH are the source offset of each object kind in spriteImage. unitW and unitH
-    * are the object's size in whole 16-px tiles, which buildLevel and damageArea also use to find
-    * the cells it covers.
+    * objectSrcX and objectSrcY are the source offset of each object kind in spriteImage. objectW
+    * and objectH are the object's size in whole 16-px tiles, which buildLevel and damageArea also
+    * use to find the cells it covers.
     */
-   private static final int[] spriteW = new int[]{0, 80, 112, 112, 128, 128, 32};
-   private static final byte[] spriteH = new byte[]{0, 0, 0, 32, 0, 16, 32};
-   private static final byte[] unitW = new byte[]{64, 32, 16, 32, 16, 16, 16, 16, 32};
-   private static final byte[] unitH = new byte[]{32, 32, 32, 16, 16, 16, 16, 16, 16};
+   private static final int[] objectSrcX = new int[]{0, 80, 112, 112, 128, 128, 32};
+   private static final byte[] objectSrcY = new byte[]{0, 0, 0, 32, 0, 16, 32};
+   private static final byte[] objectW = new byte[]{64, 32, 16, 32, 16, 16, 16, 16, 32};
+   private static final byte[] objectH = new byte[]{32, 32, 32, 16, 16, 16, 16, 16, 16};
    /**
     * These tables describe wreck pictures in arrowsImage, indexed by the wrecked kind (0–3):
     * source offset, clip size and the clip's y offset.
     */
-   private static final byte[] arrowDrawX = new byte[]{0, 64, 96, 96};
-   private static final byte[] arrowDrawY = new byte[]{0, 0, 16, 0};
-   private static final byte[] arrowClipW = new byte[]{64, 32, 16, 32};
-   private static final byte[] arrowClipH = new byte[]{32, 32, 32, 16};
-   private static final byte[] arrowClipY = new byte[]{0, 0, 16, 0};
+   private static final byte[] wreckSrcX = new byte[]{0, 64, 96, 96};
+   private static final byte[] wreckSrcY = new byte[]{0, 0, 16, 0};
+   private static final byte[] wreckClipW = new byte[]{64, 32, 16, 32};
+   private static final byte[] wreckClipH = new byte[]{32, 32, 32, 16};
+   private static final byte[] wreckClipY = new byte[]{0, 0, 16, 0};
    /**
     * squadIndex picks the ammo and icon row for kinds 0–2. Kind 3 shares row 0 but never gets
-    * ammo, and kind 4's -1 must never reach charCounts.
+    * ammo, and kind 4's -1 must never reach maxAmmo.
     */
    private static final byte[] squadIndex = new byte[]{0, 1, 2, 0, -1};
    /**
@@ -240,7 +240,7 @@ class MainCanvas extends FullCanvas {
       this.centerY = this.canvasHeight >> 1;
       this.stage = 0;
       this.maxStage = 0;
-      this.started = true;
+      this.hardMode = true;
 
       for(int level = 0; level <= 8; ++level) {
          this.bestTimes[level] = 0;
@@ -337,19 +337,19 @@ class MainCanvas extends FullCanvas {
     */
    private void buildLevel() {
       // Reset the shot pool: all 20 slots go on the free list and none are active.
-      this.unitHead = -1;
+      this.shotHead = -1;
       this.freeSlot = 0;
 
       for(int slot = 18; slot >= 0; --slot) {
-         this.unitNext[slot] = (byte)(slot + 1);
+         this.shotNext[slot] = (byte)(slot + 1);
       }
 
-      this.unitNext[19] = -1;
+      this.shotNext[19] = -1;
       this.cameraX = 0;
 
       for(int member = 0; member < 3; ++member) {
          if (this.squadKind[member] != 4 && this.squadKind[member] != 3) {
-            this.squadAmmo[member] = charCounts[squadIndex[this.squadKind[member]]];
+            this.squadAmmo[member] = maxAmmo[squadIndex[this.squadKind[member]]];
          } else {
             this.squadAmmo[member] = 0;
          }
@@ -359,10 +359,10 @@ class MainCanvas extends FullCanvas {
          this.unitCooldown[member] = 0;
          this.unitDir[member] = 1;
          this.unitMoved[member] = false;
-         this.squadCooldownUntil[member] = 0;
-         this.squadReload[member] = false;
+         this.squadProtectedUntil[member] = 0;
+         this.squadInside[member] = false;
          // Every member's status bar shows for the first 60 ticks.
-         this.squadNextShot[member] = 60;
+         this.squadBarUntil[member] = 60;
       }
 
       Vector objectTypes = new Vector();
@@ -420,9 +420,9 @@ class MainCanvas extends FullCanvas {
                }
 
                if (unit > 3) {
-                  this.blockerHead = 3;
+                  this.firstEnemy = 3;
                } else {
-                  this.blockerHead = -1;
+                  this.firstEnemy = -1;
                }
 
                objectXs = new Vector();
@@ -444,7 +444,7 @@ class MainCanvas extends FullCanvas {
 
                      this.playerUnit = 0;
                      this.firstUnitHead = 0;
-                     this.guideOn = false;
+                     this.coverMode = false;
                      this.unitPxX[0] = column << 4;
                      this.unitPxY[0] = row << 4;
                      // Followers start one row below the leader, one column to either side.
@@ -576,18 +576,18 @@ class MainCanvas extends FullCanvas {
 
       byte objectCount = 0;
       byte tileCount = (byte)tileImages.size();
-      this.enemyHead = -1;
+      this.destructibleHead = -1;
       // oldTiles and newTiles map a shared tile to the copy made for the current object. 16
       // entries cover the largest object, 4 × 2 cells.
       byte[] oldTiles = new byte[16];
       byte[] newTiles = new byte[16];
 
-      // Objects are taken in reverse file order. enemyHead marks the first with type 6 or lower,
-      // so walks starting there skip objects chained ahead of it.
+      // Objects are taken in reverse file order. destructibleHead marks the first with type 6 or
+      // lower, so walks starting there skip objects chained ahead of it.
       for(int index = objectTypes.size() - 1; index >= 0; --index) {
          int type = ((Integer)objectTypes.elementAt(index)).intValue();
-         if (this.enemyHead < 0 && type <= 6) {
-            this.enemyHead = objectCount;
+         if (this.destructibleHead < 0 && type <= 6) {
+            this.destructibleHead = objectCount;
          }
 
          int kind;
@@ -647,8 +647,8 @@ class MainCanvas extends FullCanvas {
             byte copied = 0;
 
             // give the tiles under the object their own copies
-            for(int dx = (unitW[kind] >> 4) - 1; dx >= 0; --dx) {
-               for(int dy = (unitH[kind] >> 4) - 1; dy >= 0; --dy) {
+            for(int dx = (objectW[kind] >> 4) - 1; dx >= 0; --dx) {
+               for(int dy = (objectH[kind] >> 4) - 1; dy >= 0; --dy) {
                   byte match;
                   for(match = 0; match < copied; ++match) {
                      if (oldTiles[match] == this.tileMap[row + dy][column + dx]) {
@@ -677,12 +677,12 @@ class MainCanvas extends FullCanvas {
             }
 
             if (kind != 8) {
-               this.missileX[objectCount] = column << 4;
-               this.missileY[objectCount] = row << 4;
-               this.missileKind[objectCount] = (byte)kind;
+               this.objectX[objectCount] = column << 4;
+               this.objectY[objectCount] = row << 4;
+               this.objectKind[objectCount] = (byte)kind;
                // Objects take 2 points of area damage: two blasts of strength 1 or one of strength
                // 2.
-               this.missileHp[objectCount] = 2;
+               this.objectHp[objectCount] = 2;
                ++objectCount;
             }
          }
@@ -753,17 +753,17 @@ class MainCanvas extends FullCanvas {
       System.gc();
       // Link objects 0 → … → objectCount - 1 in both directions.
       if (objectCount > 0) {
-         this.missileHead = 0;
-         this.nextMissile[objectCount - 1] = -1;
-         this.prevMissile[0] = -1;
+         this.objectHead = 0;
+         this.nextObject[objectCount - 1] = -1;
+         this.prevObject[0] = -1;
          if (objectCount > 1) {
             for(int index = objectCount - 2; index >= 0; --index) {
-               this.nextMissile[index] = (byte)(index + 1);
-               this.prevMissile[index + 1] = (byte)index;
+               this.nextObject[index] = (byte)(index + 1);
+               this.prevObject[index + 1] = (byte)index;
             }
          }
       } else {
-         this.missileHead = -1;
+         this.objectHead = -1;
       }
 
       this.pathY[1] = -1;
@@ -803,7 +803,7 @@ class MainCanvas extends FullCanvas {
 
    /**
     * Record 1 layout: byte 0 is the highest unlocked stage and byte 1 the settings toggle
-    * (started). Then comes one 4-byte big-endian best time per stage 0..maxStage, in tenths of a
+    * (hardMode). Then comes one 4-byte big-endian best time per stage 0..maxStage, in tenths of a
     * second, with 0 meaning none.
     */
    private final void loadSave() {
@@ -812,7 +812,7 @@ class MainCanvas extends FullCanvas {
          byte[] record = store.getRecord(1);
          store.closeRecordStore();
          this.maxStage = record[0];
-         this.started = record[1] > 0;
+         this.hardMode = record[1] > 0;
 
          for(int level = 0; level <= this.maxStage; ++level) {
             this.bestTimes[level] = 0;
@@ -835,7 +835,7 @@ class MainCanvas extends FullCanvas {
          // 2 header bytes plus 4 per stage 0..maxStage; maxStage 3 gives 18 bytes.
          byte[] record = new byte[4 * this.maxStage + 6];
          record[0] = this.maxStage;
-         record[1] = (byte)(this.started ? 1 : 0);
+         record[1] = (byte)(this.hardMode ? 1 : 0);
 
          for(int level = 0; level <= this.maxStage; ++level) {
             for(int part = 0; part < 4; ++part) {
@@ -885,43 +885,43 @@ class MainCanvas extends FullCanvas {
 
          // Draw order: objects and wrecks, type-2 and type-99 shots, units, cover markers, kind-3
          // objects, the remaining shots, status bars, HUD.
-         for(byte missile = this.missileHead; missile >= 0; missile = this.nextMissile[missile]) {
-            byte kind = this.missileKind[missile];
+         for(byte object = this.objectHead; object >= 0; object = this.nextObject[object]) {
+            byte kind = this.objectKind[object];
             if (kind < 0) {
                byte wreck = (byte)(-1 - kind);
-               int y = this.missileY[missile] - this.cameraY + arrowClipY[wreck];
-               if (y < this.canvasHeight && y + arrowClipH[wreck] >= 0) {
-                  graphics.setClip(this.missileX[missile] - this.cameraX, y, arrowClipW[wreck], arrowClipH[wreck]);
-                  graphics.drawImage(this.arrowsImage, this.missileX[missile] - this.cameraX - arrowDrawX[wreck], y - arrowDrawY[wreck], 20);
+               int y = this.objectY[object] - this.cameraY + wreckClipY[wreck];
+               if (y < this.canvasHeight && y + wreckClipH[wreck] >= 0) {
+                  graphics.setClip(this.objectX[object] - this.cameraX, y, wreckClipW[wreck], wreckClipH[wreck]);
+                  graphics.drawImage(this.arrowsImage, this.objectX[object] - this.cameraX - wreckSrcX[wreck], y - wreckSrcY[wreck], 20);
                }
             } else if (kind != 3) {
-               graphics.setClip(this.missileX[missile] - this.cameraX, this.missileY[missile] - this.cameraY, unitW[kind], unitH[kind]);
+               graphics.setClip(this.objectX[object] - this.cameraX, this.objectY[object] - this.cameraY, objectW[kind], objectH[kind]);
                if (kind == 7) {
                   // Kind 7 flickers between two frames with the frame counter.
-                  graphics.drawImage(this.spriteImage, this.missileX[missile] - this.cameraX - ((this.selectedSquad & 1) << 4) - 0, this.missileY[missile] - this.cameraY - 32, 20);
+                  graphics.drawImage(this.spriteImage, this.objectX[object] - this.cameraX - ((this.selectedSquad & 1) << 4) - 0, this.objectY[object] - this.cameraY - 32, 20);
                } else {
-                  graphics.drawImage(this.spriteImage, this.missileX[missile] - this.cameraX - spriteW[kind], this.missileY[missile] - this.cameraY - spriteH[kind], 20);
+                  graphics.drawImage(this.spriteImage, this.objectX[object] - this.cameraX - objectSrcX[kind], this.objectY[object] - this.cameraY - objectSrcY[kind], 20);
                }
             }
          }
 
-         for(byte shot = this.unitHead; shot >= 0; shot = this.unitNext[shot]) {
-            switch(this.unitType[shot]) {
+         for(byte shot = this.shotHead; shot >= 0; shot = this.shotNext[shot]) {
+            switch(this.shotType[shot]) {
             case 2: {
-               int x = this.unitX[shot] - this.cameraX - 8;
-               int y = this.unitY[shot] - this.cameraY - 8;
+               int x = this.shotX[shot] - this.cameraX - 8;
+               int y = this.shotY[shot] - this.cameraY - 8;
                graphics.setClip(x, y, 16, 16);
                graphics.drawImage(this.spriteImage, x - ((this.selectedSquad & 1) << 4) - 48, y - 32, 20);
                break;
             }
             case 99: {
-               int x = this.unitX[shot] - this.cameraX;
-               int y = this.unitY[shot] - this.cameraY;
-               byte dir = this.unitKind[shot];
+               int x = this.shotX[shot] - this.cameraX;
+               int y = this.shotY[shot] - this.cameraY;
+               byte dir = this.shotDir[shot];
                graphics.setClip(x - drawOffX[dir], y - drawOffY[dir], clipW[dir], clipH[dir]);
                graphics.drawImage(this.spriteImage, x - spriteSrcX[dir], y - spriteSrcY[dir], 20);
                // A unit of -1 redraws type-2 tiles over the shot without recording a marker.
-               this.drawHitHighlights(graphics, this.unitX[shot] - drawOffX[dir], this.unitY[shot] - drawOffY[dir], clipW[dir], clipH[dir], (byte)-1);
+               this.drawHitHighlights(graphics, this.shotX[shot] - drawOffX[dir], this.shotY[shot] - drawOffY[dir], clipW[dir], clipH[dir], (byte)-1);
                break;
             }
             default:
@@ -932,8 +932,8 @@ class MainCanvas extends FullCanvas {
          this.hitCount = 0;
          byte unit = this.firstUnitHead;
          Image image = this.playerImage;
-         // Enemies use the enemy sheet; the switch happens when the walk reaches blockerHead.
-         if (unit == this.blockerHead) {
+         // Enemies use the enemy sheet; the switch happens when the walk reaches firstEnemy.
+         if (unit == this.firstEnemy) {
             image = this.titleImage;
          }
 
@@ -980,7 +980,7 @@ class MainCanvas extends FullCanvas {
             }
 
             unit = this.unitNextList[unit];
-            if (unit == this.blockerHead) {
+            if (unit == this.firstEnemy) {
                image = this.titleImage;
             }
          }
@@ -999,35 +999,35 @@ class MainCanvas extends FullCanvas {
             graphics.fillRect(this.unitPxX[target] - this.cameraX + 5, this.unitPxY[target] - this.cameraY + 5, 6, 6);
          }
 
-         for(byte enemy = this.enemyHead; enemy >= 0; enemy = this.nextMissile[enemy]) {
-            byte kind = this.missileKind[enemy];
+         for(byte object = this.destructibleHead; object >= 0; object = this.nextObject[object]) {
+            byte kind = this.objectKind[object];
             if (kind == 3) {
-               graphics.setClip(this.missileX[enemy] - this.cameraX, this.missileY[enemy] - this.cameraY, unitW[kind], unitH[kind]);
-               graphics.drawImage(this.spriteImage, this.missileX[enemy] - this.cameraX - spriteW[kind], this.missileY[enemy] - this.cameraY - spriteH[kind], 20);
+               graphics.setClip(this.objectX[object] - this.cameraX, this.objectY[object] - this.cameraY, objectW[kind], objectH[kind]);
+               graphics.drawImage(this.spriteImage, this.objectX[object] - this.cameraX - objectSrcX[kind], this.objectY[object] - this.cameraY - objectSrcY[kind], 20);
             }
          }
 
-         for(byte shot = this.unitHead; shot >= 0; shot = this.unitNext[shot]) {
-            switch(this.unitType[shot]) {
+         for(byte shot = this.shotHead; shot >= 0; shot = this.shotNext[shot]) {
+            switch(this.shotType[shot]) {
             case 0: {
-               int x = this.unitX[shot] - this.cameraX - 3;
-               int y = this.unitY[shot] - this.cameraY - 5;
+               int x = this.shotX[shot] - this.cameraX - 3;
+               int y = this.shotY[shot] - this.cameraY - 5;
                graphics.setClip(x, y, 7, 10);
                graphics.drawImage(this.spriteImage, x - 1 - 64, y, 20);
                break;
             }
             case 1: {
-               int x = this.unitX[shot] - this.cameraX - 2;
-               int y = this.unitY[shot] - this.cameraY - 2;
+               int x = this.shotX[shot] - this.cameraX - 2;
+               int y = this.shotY[shot] - this.cameraY - 2;
                graphics.setClip(x, y, 5, 5);
                graphics.drawImage(this.spriteImage, x - 74, y - 15, 20);
                break;
             }
             case 10: {
-               int x = this.unitX[shot] - this.cameraX - 16;
-               int y = this.unitY[shot] - this.cameraY - 16;
+               int x = this.shotX[shot] - this.cameraX - 16;
+               int y = this.shotY[shot] - this.cameraY - 16;
                graphics.setClip(x, y, 32, 32);
-               graphics.drawImage(this.arrowsImage, x - (this.unitTimer[shot] << 5), y - 32, 20);
+               graphics.drawImage(this.arrowsImage, x - (this.shotTimer[shot] << 5), y - 32, 20);
                break;
             }
             default:
@@ -1035,10 +1035,10 @@ class MainCanvas extends FullCanvas {
             }
          }
 
-         // Status bars show only while squadNextShot is ahead of tick and the member lives. The hp
+         // Status bars show only while squadBarUntil is ahead of tick and the member lives. The hp
          // bar is 4 px per point.
-         for(byte member = this.firstUnitHead; member != this.blockerHead; member = this.unitNextList[member]) {
-            if (this.squadNextShot[member] > this.tick && this.unitHp[member] >= 0) {
+         for(byte member = this.firstUnitHead; member != this.firstEnemy; member = this.unitNextList[member]) {
+            if (this.squadBarUntil[member] > this.tick && this.unitHp[member] >= 0) {
                int x = this.unitPxX[member] - this.cameraX;
                int y = this.unitPxY[member] - this.cameraY;
                graphics.setClip(x - 3, y + 16, 21, 7);
@@ -1060,17 +1060,17 @@ class MainCanvas extends FullCanvas {
          graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
          graphics.drawImage(this.hudImage, 1, this.canvasHeight - 14 - 1, 20);
          // This icon shows while the leader is protected from damage by pickup kind 4.
-         if (this.squadCooldownUntil[this.playerUnit] > this.tick) {
+         if (this.squadProtectedUntil[this.playerUnit] > this.tick) {
             graphics.setClip(67, this.canvasHeight - 14 - 1, 12, 14);
             graphics.drawImage(this.symbolsImage, -15, this.canvasHeight - 17, 20);
             graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
          }
 
          // The follow-mode label shows for 50 ticks after a change.
-         if (this.guideUntil > this.tick) {
+         if (this.modeLabelUntil > this.tick) {
             graphics.setColor(16777215);
             graphics.setFont(this.smallFont);
-            if (this.guideOn) {
+            if (this.coverMode) {
                graphics.drawString("掩护", this.canvasWidth - 2, this.canvasHeight - this.smallLineHeight, 24);
             } else {
                graphics.drawString("跟随", this.canvasWidth - 2, this.canvasHeight - this.smallLineHeight, 24);
@@ -1492,8 +1492,8 @@ class MainCanvas extends FullCanvas {
                } else {
                   switch(this.selectedItem) {
                   case 1:
-                     this.started = !this.started;
-                     this.menuItems[0] = this.started ? "难度: 高" : "难度: 低";
+                     this.hardMode = !this.hardMode;
+                     this.menuItems[0] = this.hardMode ? "难度: 高" : "难度: 低";
                      this.saveRecord();
                      break;
                   case 2:
@@ -1520,8 +1520,8 @@ class MainCanvas extends FullCanvas {
                } else {
                   switch(this.selectedItem) {
                   case 1:
-                     this.started = !this.started;
-                     this.menuItems[0] = this.started ? "难度: 高" : "难度: 低";
+                     this.hardMode = !this.hardMode;
+                     this.menuItems[0] = this.hardMode ? "难度: 高" : "难度: 低";
                      this.saveRecord();
                      break;
                   case 2:
@@ -1640,7 +1640,7 @@ class MainCanvas extends FullCanvas {
                   this.buildLevel();
                   System.gc();
                   this.selectedSquad = 0;
-                  this.guideUntil = 0;
+                  this.modeLabelUntil = 0;
                   this.drawSquadBar();
                   this.tick = 0;
                   this.won = false;
@@ -1777,7 +1777,7 @@ class MainCanvas extends FullCanvas {
                      this.firstUnitHead = this.unitNextList[unit];
                      // The dead unit was first in the chain. If the next is the first enemy, no
                      // squad member is left and the mission is lost.
-                     if (this.firstUnitHead == this.blockerHead) {
+                     if (this.firstUnitHead == this.firstEnemy) {
                         this.screenState = 12;
                         this.scheduleTask((short)3, 750);
                         this.repaint();
@@ -1785,9 +1785,9 @@ class MainCanvas extends FullCanvas {
                      }
                   }
 
-                  // Keep blockerHead on a live link when the first enemy is removed.
-                  if (unit == this.blockerHead) {
-                     this.blockerHead = this.unitNextList[unit];
+                  // Keep firstEnemy on a live link when the first enemy is removed.
+                  if (unit == this.firstEnemy) {
+                     this.firstEnemy = this.unitNextList[unit];
                   }
                } else {
                   previous = unit;
@@ -1797,7 +1797,7 @@ class MainCanvas extends FullCanvas {
             }
          }
 
-         for(byte member = this.firstUnitHead; member != this.blockerHead; member = this.unitNextList[member]) {
+         for(byte member = this.firstUnitHead; member != this.firstEnemy; member = this.unitNextList[member]) {
             // A kind-3 guard ends on the tick it was set to expire.
             if (this.squadKind[member] == 3 && this.tick == this.squadAmmo[member]) {
                this.setSquadGuard(member, false);
@@ -1807,26 +1807,26 @@ class MainCanvas extends FullCanvas {
          byte previousShot = -1;
          byte nextShot;
 
-         for(byte shot = this.unitHead; shot >= 0; shot = nextShot) {
+         for(byte shot = this.shotHead; shot >= 0; shot = nextShot) {
             boolean finished = false;
-            byte dir = this.unitKind[shot];
-            ++this.unitTimer[shot];
-            // Read the successor first: a finished slot goes on the free list and its unitNext is
+            byte dir = this.shotDir[shot];
+            ++this.shotTimer[shot];
+            // Read the successor first: a finished slot goes on the free list and its shotNext is
             // overwritten.
-            nextShot = this.unitNext[shot];
-            switch(this.unitType[shot]) {
+            nextShot = this.shotNext[shot];
+            switch(this.shotType[shot]) {
             case 0: {
-               if (this.unitTimer[shot] > 8) {
+               if (this.shotTimer[shot] > 8) {
                   // A thrown shot (type 0) flies 8 ticks, then bursts with strength 1. Leaving the
                   // map ends it without a burst.
                   this.damageArea(shot, 1);
                   break;
                }
 
-               this.unitX[shot] += dxTable[dir];
-               this.unitY[shot] += dyTable[dir];
-               int x = this.unitX[shot];
-               int y = this.unitY[shot];
+               this.shotX[shot] += dxTable[dir];
+               this.shotY[shot] += dyTable[dir];
+               int x = this.shotX[shot];
+               int y = this.shotY[shot];
                // A few pixels beyond the 176 × 2048 map are still allowed.
                if (x >= -3 && x <= 179 && y >= -4 && y <= 2053) {
                   break;
@@ -1836,14 +1836,14 @@ class MainCanvas extends FullCanvas {
                break;
             }
             case 1:
-               // An aimed shot (type 1) already did its damage in assignTarget; it is only shown
+               // An aimed shot (type 1) already did its damage in fireShot; it is only shown
                // for 2 ticks.
-               if (this.unitTimer[shot] > 2) {
+               if (this.shotTimer[shot] > 2) {
                   finished = true;
                }
                break;
             case 2:
-               if (this.unitTimer[shot] > 38) {
+               if (this.shotTimer[shot] > 38) {
                   // Type 2 sits still and bursts after 38 ticks with strength 2. damageArea turns
                   // the slot into an explosion (type 10) instead of freeing it.
                   this.damageArea(shot, 2);
@@ -1851,22 +1851,22 @@ class MainCanvas extends FullCanvas {
                break;
             case 10:
                // An explosion shows five frames, 0–4.
-               if (this.unitTimer[shot] > 4) {
+               if (this.shotTimer[shot] > 4) {
                   finished = true;
                }
                break;
             case 99: {
                // A bullet (type 99) lives 10 ticks. It stops at the map edge, at a tile below type
                // 2, or on the first unit hit, squad members included.
-               if (this.unitTimer[shot] > 10) {
+               if (this.shotTimer[shot] > 10) {
                   finished = true;
                   break;
                }
 
-               this.unitX[shot] += dxTable[dir];
-               this.unitY[shot] += dyTable[dir];
-               int x = this.unitX[shot] + hitBoxX[dir];
-               int y = this.unitY[shot] + hitBoxY[dir];
+               this.shotX[shot] += dxTable[dir];
+               this.shotY[shot] += dyTable[dir];
+               int x = this.shotX[shot] + hitBoxX[dir];
+               int y = this.shotY[shot] + hitBoxY[dir];
                if (x >= 0 && x < 176 && y >= 0 && y < 2048 && this.tileType[this.tileMap[y >> 4][x >> 4]] > 1) {
                   // A unit is hit when the tip lies inside its 16 × 16 square; enemies get 2 px
                   // extra.
@@ -1883,12 +1883,12 @@ class MainCanvas extends FullCanvas {
 
             if (finished) {
                if (previousShot >= 0) {
-                  this.unitNext[previousShot] = nextShot;
+                  this.shotNext[previousShot] = nextShot;
                } else {
-                  this.unitHead = nextShot;
+                  this.shotHead = nextShot;
                }
 
-               this.unitNext[shot] = this.freeSlot;
+               this.shotNext[shot] = this.freeSlot;
                this.freeSlot = shot;
             } else {
                previousShot = shot;
@@ -1910,7 +1910,7 @@ class MainCanvas extends FullCanvas {
                      int x = this.unitPxX[this.playerUnit];
                      int y = this.unitPxY[this.playerUnit];
 
-                     for(byte enemy = this.blockerHead; enemy >= 0; enemy = this.unitNextList[enemy]) {
+                     for(byte enemy = this.firstEnemy; enemy >= 0; enemy = this.unitNextList[enemy]) {
                         if (this.unitHp[enemy] >= 0 && this.unitPxX[enemy] <= x + 16 && this.unitPxX[enemy] >= x - 16 && this.unitPxY[enemy] <= y + 16 && this.unitPxY[enemy] >= y - 16) {
                            this.unitHp[enemy] = -1;
                         }
@@ -1922,15 +1922,15 @@ class MainCanvas extends FullCanvas {
                      this.drawSquadBar();
                      switch(kind) {
                      case 0:
-                        this.assignTarget(this.playerUnit, (byte)0);
+                        this.fireShot(this.playerUnit, (byte)0);
                         this.unitCooldown[this.playerUnit] = this.tick + 10;
                         break;
                      case 1:
-                        this.assignTarget(this.playerUnit, (byte)1);
+                        this.fireShot(this.playerUnit, (byte)1);
                         this.unitCooldown[this.playerUnit] = this.tick + 10;
                         break;
                      case 2:
-                        this.assignTarget(this.playerUnit, (byte)2);
+                        this.fireShot(this.playerUnit, (byte)2);
                         this.unitCooldown[this.playerUnit] = this.tick + 10;
                         break;
                      default:
@@ -1953,24 +1953,24 @@ class MainCanvas extends FullCanvas {
                      this.unitDir[this.playerUnit] = 1;
                      this.heldKey = 0;
                      if (this.squadKind[this.playerUnit] == 4) {
-                        this.guideOn = true;
-                        this.guideUntil = this.tick + 50;
+                        this.coverMode = true;
+                        this.modeLabelUntil = this.tick + 50;
                      }
 
-                     if (this.guideOn) {
-                        this.updateGuides(this.playerUnit);
+                     if (this.coverMode) {
+                        this.updateCoverTargets(this.playerUnit);
                      }
 
                      this.drawSquadBar();
 
                      // All status bars show for 60 ticks after a leader change.
-                     for(byte member = this.firstUnitHead; member != this.blockerHead; member = this.unitNextList[member]) {
-                        this.squadNextShot[member] = this.tick + 60;
+                     for(byte member = this.firstUnitHead; member != this.firstEnemy; member = this.unitNextList[member]) {
+                        this.squadBarUntil[member] = this.tick + 60;
                      }
                   } else if (this.lastKey == 48) {
-                     this.guideOn = !this.guideOn;
-                     if (this.guideOn) {
-                        this.updateGuides(this.playerUnit);
+                     this.coverMode = !this.coverMode;
+                     if (this.coverMode) {
+                        this.updateCoverTargets(this.playerUnit);
                      } else {
                         this.pathY[1] = -1;
                         this.pathY[0] = -1;
@@ -1978,7 +1978,7 @@ class MainCanvas extends FullCanvas {
                         this.pathX[0] = -1;
                      }
 
-                     this.guideUntil = this.tick + 50;
+                     this.modeLabelUntil = this.tick + 50;
                      this.heldKey = 0;
                   } else {
                      byte dir = 4;
@@ -2011,14 +2011,14 @@ class MainCanvas extends FullCanvas {
                         // 3). Then move on x and, if blocked, fall back to the vertical part (dir
                         // ± 1). Fully blocked leaves 4.
                         if (dir < 3) {
-                           int step = this.blockDown(this.playerUnit, speed);
+                           int step = this.blockUp(this.playerUnit, speed);
                            if (step > 0) {
                               this.unitPxY[this.playerUnit] -= step;
                            } else {
                               dir += 3;
                            }
                         } else if (dir > 5) {
-                           int step = this.blockUp(this.playerUnit, speed);
+                           int step = this.blockDown(this.playerUnit, speed);
                            if (step > 0) {
                               this.unitPxY[this.playerUnit] += step;
                            } else {
@@ -2063,7 +2063,7 @@ class MainCanvas extends FullCanvas {
                   }
                }
             } else {
-               this.assignTarget(this.playerUnit, (byte)99);
+               this.fireShot(this.playerUnit, (byte)99);
                // Shooting ends an active kind-3 guard.
                if (this.squadKind[this.playerUnit] == 3 && this.tick < this.squadAmmo[this.playerUnit]) {
                   this.setSquadGuard(this.playerUnit, false);
@@ -2120,16 +2120,16 @@ class MainCanvas extends FullCanvas {
                byte facing = this.unitDir[member];
                boolean follow = true;
                // Followers shoot only while on screen, at on-screen enemies in front of them
-               // (canMoveDir) with clear sight.
+               // (facesToward) with clear sight.
                if (this.unitPxY[member] >= this.cameraY && this.unitPxY[member] <= this.cameraY + this.canvasHeight - 16 && this.unitPxX[member] >= this.cameraX && this.unitPxX[member] <= this.cameraX + this.canvasWidth - 16) {
-                  byte enemy = this.blockerHead;
+                  byte enemy = this.firstEnemy;
                   boolean searching = enemy >= 0;
 
                   while(searching) {
                      if (this.unitHp[enemy] >= 0 && this.unitPxY[enemy] >= this.cameraY && this.unitPxY[enemy] <= this.cameraY + this.canvasHeight - 16 && this.unitPxX[enemy] >= this.cameraX && this.unitPxX[enemy] <= this.cameraX + this.canvasWidth - 16) {
                         int dx = this.unitPxX[enemy] - this.unitPxX[member];
                         int dy = this.unitPxY[enemy] - this.unitPxY[member];
-                        if (this.canMoveDir(facing, dx, dy) && this.lineClear(this.unitPxX[member] + 8, this.unitPxY[member] + 8, dx, dy)) {
+                        if (this.facesToward(facing, dx, dy) && this.lineClear(this.unitPxX[member] + 8, this.unitPxY[member] + 8, dx, dy)) {
                            byte aim = this.dirFromDelta(dx, dy);
                            byte other = this.nextUnit(member);
                            boolean clear = true;
@@ -2173,7 +2173,7 @@ class MainCanvas extends FullCanvas {
                            if (clear) {
                               if (this.tick > this.unitCooldown[member]) {
                                  this.unitDir[member] = aim;
-                                 this.assignTarget(member, (byte)99);
+                                 this.fireShot(member, (byte)99);
                                  this.unitCooldown[member] = this.tick + 10;
                                  follow = false;
                               }
@@ -2197,13 +2197,13 @@ class MainCanvas extends FullCanvas {
                   int targetX;
                   int targetY;
                   // With no detour, followers trail one tile diagonally behind the leader, on
-                  // opposite sides for slots 0 and 1. While guideOn they stay put unless
-                  // updateGuides gave them a target.
+                  // opposite sides for slots 0 and 1. While coverMode they stay put unless
+                  // updateCoverTargets gave them a target.
                   if (slot == 0) {
                      if (this.pathX[0] >= 0) {
                         targetX = this.pathX[0];
                         targetY = this.pathY[0];
-                     } else if (this.guideOn) {
+                     } else if (this.coverMode) {
                         targetX = this.unitPxX[member];
                         targetY = this.unitPxY[member];
                      } else if (this.unitDir[this.playerUnit] == 3) {
@@ -2222,7 +2222,7 @@ class MainCanvas extends FullCanvas {
                   } else if (this.pathX[1] >= 0) {
                      targetX = this.pathX[1];
                      targetY = this.pathY[1];
-                  } else if (this.guideOn) {
+                  } else if (this.coverMode) {
                      targetX = this.unitPxX[member];
                      targetY = this.unitPxY[member];
                   } else if (this.unitDir[this.playerUnit] == 3) {
@@ -2243,13 +2243,13 @@ class MainCanvas extends FullCanvas {
                   if (targetY < this.unitPxY[member]) {
                      // Step at most the remaining distance so the member lands on the target.
                      // moved tracks the actual direction as 4 ± 3 ± 1.
-                     int step = this.blockDown(member, Math.min(speed, this.unitPxY[member] - targetY));
+                     int step = this.blockUp(member, Math.min(speed, this.unitPxY[member] - targetY));
                      if (step > 0) {
                         moved -= 3;
                         this.unitPxY[member] -= step;
                      }
                   } else if (targetY > this.unitPxY[member]) {
-                     int step = this.blockUp(member, Math.min(speed, targetY - this.unitPxY[member]));
+                     int step = this.blockDown(member, Math.min(speed, targetY - this.unitPxY[member]));
                      if (step > 0) {
                         moved += 3;
                         this.unitPxY[member] += step;
@@ -2271,7 +2271,7 @@ class MainCanvas extends FullCanvas {
                   }
 
                   if (moved == 4) {
-                     if (this.guideOn) {
+                     if (this.coverMode) {
                         this.unitDir[member] = 1;
                      } else {
                         this.unitDir[member] = this.unitDir[this.playerUnit];
@@ -2323,7 +2323,7 @@ class MainCanvas extends FullCanvas {
          }
 
          // enemies: shoot at a visible squad member or wander
-         for(byte enemy = this.blockerHead; enemy >= 0; enemy = this.unitNextList[enemy]) {
+         for(byte enemy = this.firstEnemy; enemy >= 0; enemy = this.unitNextList[enemy]) {
             // Enemies act only while on screen.
             if (this.unitHp[enemy] >= 0 && this.unitPxY[enemy] >= this.cameraY && this.unitPxY[enemy] <= this.cameraY + this.canvasHeight - 16 && this.unitPxX[enemy] >= this.cameraX && this.unitPxX[enemy] <= this.cameraX + this.canvasWidth - 16) {
                byte facing = this.unitDir[enemy];
@@ -2340,11 +2340,11 @@ class MainCanvas extends FullCanvas {
                      sawTarget = true;
                      // With a target in front and in sight, fire every 20 ticks; otherwise step
                      // toward it.
-                     if (this.canMoveDir(facing, dx, dy) && this.lineClear(this.unitPxX[enemy] + 8, this.unitPxY[enemy] + 8, dx, dy)) {
+                     if (this.facesToward(facing, dx, dy) && this.lineClear(this.unitPxX[enemy] + 8, this.unitPxY[enemy] + 8, dx, dy)) {
                         byte aim = this.dirFromDelta(dx, dy);
                         if (this.tick > this.unitCooldown[enemy]) {
                            this.unitDir[enemy] = aim;
-                           this.assignTarget(enemy, (byte)99);
+                           this.fireShot(enemy, (byte)99);
                            this.unitCooldown[enemy] = this.tick + 20;
                            break;
                         }
@@ -2425,7 +2425,7 @@ class MainCanvas extends FullCanvas {
     */
    private byte nextUnitChain(byte unit, byte start) {
       byte next = this.unitNextList[unit];
-      if (next == this.blockerHead) {
+      if (next == this.firstEnemy) {
          next = this.firstUnitHead;
       }
 
@@ -2436,10 +2436,10 @@ class MainCanvas extends FullCanvas {
     * Starts a shot of the given type from unit, or does nothing when all 20 slots are busy. Type 1
     * hits at once.
     */
-   private void assignTarget(byte unit, byte type) {
+   private void fireShot(byte unit, byte type) {
       if (this.freeSlot >= 0) {
-         byte shot = this.allocUnit(type);
-         this.unitKind[shot] = this.unitDir[unit];
+         byte shot = this.allocShot(type);
+         this.shotDir[shot] = this.unitDir[unit];
          if (type == 1) {
             // aimed shot: pick the nearest visible enemy in line of sight
             byte best = -1;
@@ -2449,7 +2449,7 @@ class MainCanvas extends FullCanvas {
             int x = this.unitPxX[unit];
             int y = this.unitPxY[unit];
 
-            for(byte enemy = this.blockerHead; enemy >= 0; enemy = this.unitNextList[enemy]) {
+            for(byte enemy = this.firstEnemy; enemy >= 0; enemy = this.unitNextList[enemy]) {
                if (this.unitHp[enemy] >= 0 && this.unitPxY[enemy] >= this.cameraY && this.unitPxY[enemy] <= this.cameraY + this.canvasHeight - 16 && this.unitPxX[enemy] >= this.cameraX && this.unitPxX[enemy] <= this.cameraX + this.canvasWidth - 16) {
                   int dx = this.unitPxX[enemy] - x;
                   int dy = this.unitPxY[enemy] - y;
@@ -2479,13 +2479,13 @@ class MainCanvas extends FullCanvas {
                this.damageUnit(best, (byte)2);
             }
 
-            this.unitX[shot] = this.unitPxX[unit] + linkX[this.unitDir[unit]];
-            this.unitY[shot] = this.unitPxY[unit] + linkY[this.unitDir[unit]];
+            this.shotX[shot] = this.unitPxX[unit] + linkX[this.unitDir[unit]];
+            this.shotY[shot] = this.unitPxY[unit] + linkY[this.unitDir[unit]];
             return;
          }
 
-         this.unitX[shot] = this.unitPxX[unit] + 8;
-         this.unitY[shot] = this.unitPxY[unit] + 8;
+         this.shotX[shot] = this.unitPxX[unit] + 8;
+         this.shotY[shot] = this.unitPxY[unit] + 8;
       }
 
    }
@@ -2493,13 +2493,13 @@ class MainCanvas extends FullCanvas {
    /**
     * Pops the free list onto the head of the active list. Callers must check freeSlot ≥ 0 first.
     */
-   private byte allocUnit(byte type) {
+   private byte allocShot(byte type) {
       byte slot = this.freeSlot;
-      this.freeSlot = this.unitNext[slot];
-      this.unitNext[slot] = this.unitHead;
-      this.unitHead = slot;
-      this.unitType[slot] = type;
-      this.unitTimer[slot] = 0;
+      this.freeSlot = this.shotNext[slot];
+      this.shotNext[slot] = this.shotHead;
+      this.shotHead = slot;
+      this.shotType[slot] = type;
+      this.shotTimer[slot] = 0;
       return slot;
    }
 
@@ -2507,7 +2507,7 @@ class MainCanvas extends FullCanvas {
     * True when (dx, dy) lies in the half-plane the direction faces, edge included; 0 (up-left)
     * needs dx + dy ≤ 0. The centre, 4, sees nothing.
     */
-   private boolean canMoveDir(byte dir, int dx, int dy) {
+   private boolean facesToward(byte dir, int dx, int dy) {
       switch(dir) {
       case 0:
          return dx <= -dy;
@@ -2644,14 +2644,14 @@ class MainCanvas extends FullCanvas {
    private boolean tryMove(byte unit, byte dir) {
       int speed = this.tileType[this.tileMap[this.unitPxY[unit] + 8 >> 4][this.unitPxX[unit] + 8 >> 4]] != 3 ? 2 : 1;
       if (dir < 3) {
-         int step = this.blockDown(unit, speed);
+         int step = this.blockUp(unit, speed);
          if (step > 0) {
             this.unitPxY[unit] -= step;
          } else {
             dir = (byte)(dir + 3);
          }
       } else if (dir > 5) {
-         int step = this.blockUp(unit, speed);
+         int step = this.blockDown(unit, speed);
          if (step > 0) {
             this.unitPxY[unit] += step;
          } else {
@@ -2689,12 +2689,12 @@ class MainCanvas extends FullCanvas {
     * Gives each follower a cover target, alternating sides: the first looks left (slot 0), the
     * second right (slot 1).
     */
-   private void updateGuides(byte leader) {
+   private void updateCoverTargets(byte leader) {
       byte member = this.nextUnit(leader);
       byte side = -1;
 
       while(member != leader) {
-         this.pathFind(side, member);
+         this.findCover(side, member);
          member = this.nextUnit(member);
          side = (byte)(-side);
       }
@@ -2706,7 +2706,7 @@ class MainCanvas extends FullCanvas {
     * and one above, then the next column out, then up to four more columns, scanning 7 rows from
     * three above. If this side has nothing it tries the other; failing both, the slot is cleared.
     */
-   private void pathFind(byte side, byte unit) {
+   private void findCover(byte side, byte unit) {
       // Side -1 gives slot 0 and side 1 gives slot 1.
       int slot = (side + 1) / 2;
       int row = this.unitPxY[unit] >> 4;
@@ -3008,7 +3008,7 @@ class MainCanvas extends FullCanvas {
     * under the left and right edges (x and x + 15). That check may trigger pickups (leader only)
     * and kind-3 guard toggles; the neighbour check below may trigger healing through boostAlly.
     */
-   private int blockDown(byte unit, int amount) {
+   private int blockUp(byte unit, int amount) {
       if (this.unitPxY[unit] >= amount) {
          // The row above is reached only when the step passes the tile edge, which is y & 15 away.
          // y 34 with amount 2 stays in row 2; y 33 reaches row 1.
@@ -3076,10 +3076,10 @@ class MainCanvas extends FullCanvas {
    }
 
    /**
-    * Like blockDown, toward larger y. The unit's top may reach 2032, the last row of the 2048-px
+    * Like blockUp, toward larger y. The unit's top may reach 2032, the last row of the 2048-px
     * map, and the cell checked is under its bottom edge after the step.
     */
-   private int blockUp(byte unit, int amount) {
+   private int blockDown(byte unit, int amount) {
       if (this.unitPxY[unit] + amount <= 2032) {
          // (1 - y) & 15 is the step at which the bottom edge (y + 15) enters the next row: y 14
          // gives 3, y 16 gives 1.
@@ -3143,7 +3143,7 @@ class MainCanvas extends FullCanvas {
    }
 
    /**
-    * Like blockDown, toward smaller x, checking the cells under the top and bottom edges.
+    * Like blockUp, toward smaller x, checking the cells under the top and bottom edges.
     */
    private int blockLeft(byte unit, int amount) {
       if (this.unitPxX[unit] >= amount) {
@@ -3206,7 +3206,7 @@ class MainCanvas extends FullCanvas {
    }
 
    /**
-    * Like blockUp, toward larger x. The limit 160 is the 176-px map width less one tile.
+    * Like blockDown, toward larger x. The limit 160 is the 176-px map width less one tile.
     */
    private int blockRight(byte unit, int amount) {
       if (this.unitPxX[unit] + amount <= 160) {
@@ -3280,7 +3280,7 @@ class MainCanvas extends FullCanvas {
             this.unitHp[ally] = unitMaxHp[this.squadKind[ally]];
          }
 
-         this.squadNextShot[ally] = this.tick + 60;
+         this.squadBarUntil[ally] = this.tick + 60;
       }
 
    }
@@ -3291,13 +3291,13 @@ class MainCanvas extends FullCanvas {
     * pickup loses its tileHit and leaves the object list.
     */
    private void applyPickup(byte unit, byte item) {
-      switch(this.missileKind[item]) {
+      switch(this.objectKind[item]) {
       case 4:
-         this.squadCooldownUntil[unit] = this.tick + 180;
+         this.squadProtectedUntil[unit] = this.tick + 180;
          break;
       case 5:
          if (this.unitHp[unit] < unitMaxHp[this.squadKind[unit]]) {
-            this.squadNextShot[unit] = this.tick + 60;
+            this.squadBarUntil[unit] = this.tick + 60;
             ++this.unitHp[unit];
             this.drawSquadBar();
             break;
@@ -3305,8 +3305,8 @@ class MainCanvas extends FullCanvas {
 
          return;
       case 6:
-         if (this.squadKind[unit] != 4 && this.squadKind[unit] != 3 && this.squadAmmo[unit] < charCounts[squadIndex[this.squadKind[unit]]]) {
-            this.squadAmmo[unit] = charCounts[squadIndex[this.squadKind[unit]]];
+         if (this.squadKind[unit] != 4 && this.squadKind[unit] != 3 && this.squadAmmo[unit] < maxAmmo[squadIndex[this.squadKind[unit]]]) {
+            this.squadAmmo[unit] = maxAmmo[squadIndex[this.squadKind[unit]]];
             this.drawSquadBar();
             break;
          }
@@ -3320,33 +3320,33 @@ class MainCanvas extends FullCanvas {
       }
 
       // Pickups cover a single 16-px cell, so clearing that cell's tileHit ends the pickup.
-      this.tileHit[this.tileMap[this.missileY[item] >> 4][this.missileX[item] >> 4]] = -1;
-      byte before = this.prevMissile[item];
+      this.tileHit[this.tileMap[this.objectY[item] >> 4][this.objectX[item] >> 4]] = -1;
+      byte before = this.prevObject[item];
       if (before < 0) {
-         this.missileHead = this.nextMissile[item];
+         this.objectHead = this.nextObject[item];
       } else {
-         this.nextMissile[before] = this.nextMissile[item];
+         this.nextObject[before] = this.nextObject[item];
       }
 
-      byte after = this.nextMissile[item];
+      byte after = this.nextObject[item];
       if (after >= 0) {
-         this.prevMissile[after] = this.prevMissile[item];
+         this.prevObject[after] = this.prevObject[item];
       }
 
    }
 
    /**
-    * squadReload flips on each full crossing. Turning on starts a guard only when entering type-1
+    * squadInside flips on each full crossing. Turning on starts a guard only when entering type-1
     * tiles; turning off ends a running guard.
     */
    private void toggleSquad(byte unit, boolean entering) {
-      if (this.squadReload[unit]) {
-         this.squadReload[unit] = false;
+      if (this.squadInside[unit]) {
+         this.squadInside[unit] = false;
          if (this.tick < this.squadAmmo[unit]) {
             this.setSquadGuard(unit, false);
          }
       } else {
-         this.squadReload[unit] = true;
+         this.squadInside[unit] = true;
          if (entering) {
             this.setSquadGuard(unit, true);
          }
@@ -3356,38 +3356,38 @@ class MainCanvas extends FullCanvas {
 
    /**
     * Deals 2 damage to every unit, squad included, whose top-left lies in (x - 32, x + 16] × (y -
-    * 32, y + 16], i.e. centres within 24 px. Objects from enemyHead within 24 px of their
+    * 32, y + 16], i.e. centres within 24 px. Objects from destructibleHead within 24 px of their
     * rectangle lose strength points. At 0 their cells become open ground with no pickup and the
     * object turns into a wreck. The shot slot then becomes a five-frame explosion.
     */
    private void damageArea(byte shot, int strength) {
-      int x = this.unitX[shot];
-      int y = this.unitY[shot];
+      int x = this.shotX[shot];
+      int y = this.shotY[shot];
       this.hitUnitsInBox(x + 16, x - 32, y + 16, y - 32, (byte)2);
 
-      for(byte target = this.enemyHead; target >= 0; target = this.nextMissile[target]) {
-         byte kind = this.missileKind[target];
-         if (kind >= 0 && y + 24 >= this.missileY[target] && y - 24 <= this.missileY[target] + unitH[kind] && x + 24 >= this.missileX[target] && x - 24 <= this.missileX[target] + unitW[kind]) {
-            this.missileHp[target] -= strength;
-            if (this.missileHp[target] <= 0) {
-               int column = this.missileX[target] >> 4;
-               int row = this.missileY[target] >> 4;
+      for(byte target = this.destructibleHead; target >= 0; target = this.nextObject[target]) {
+         byte kind = this.objectKind[target];
+         if (kind >= 0 && y + 24 >= this.objectY[target] && y - 24 <= this.objectY[target] + objectH[kind] && x + 24 >= this.objectX[target] && x - 24 <= this.objectX[target] + objectW[kind]) {
+            this.objectHp[target] -= strength;
+            if (this.objectHp[target] <= 0) {
+               int column = this.objectX[target] >> 4;
+               int row = this.objectY[target] >> 4;
 
-               for(int dx = (unitW[kind] >> 4) - 1; dx >= 0; --dx) {
-                  for(int dy = (unitH[kind] >> 4) - 1; dy >= 0; --dy) {
+               for(int dx = (objectW[kind] >> 4) - 1; dx >= 0; --dx) {
+                  for(int dy = (objectH[kind] >> 4) - 1; dy >= 0; --dy) {
                      byte tile = this.tileMap[row + dy][column + dx];
                      this.tileHit[tile] = -1;
                      this.tileType[tile] = 4;
                   }
                }
 
-               this.missileKind[target] = (byte)(-1 - kind);
+               this.objectKind[target] = (byte)(-1 - kind);
             }
          }
       }
 
-      this.unitType[shot] = 10;
-      this.unitTimer[shot] = 0;
+      this.shotType[shot] = 10;
+      this.shotTimer[shot] = 0;
    }
 
    /**
@@ -3406,7 +3406,7 @@ class MainCanvas extends FullCanvas {
 
          unit = this.unitNextList[unit];
          // enemies get a slightly larger hit box
-         if (unit == this.blockerHead) {
+         if (unit == this.firstEnemy) {
             right += 2;
             left -= 2;
             bottom += 2;
@@ -3418,11 +3418,11 @@ class MainCanvas extends FullCanvas {
    }
 
    /**
-    * Squad members ignore damage while squadCooldownUntil ≥ tick. hp floors at -1, so every death
+    * Squad members ignore damage while squadProtectedUntil ≥ tick. hp floors at -1, so every death
     * animation starts from the same count.
     */
    private void damageUnit(byte unit, byte damage) {
-      if (unit >= 3 || this.tick > this.squadCooldownUntil[unit]) {
+      if (unit >= 3 || this.tick > this.squadProtectedUntil[unit]) {
          this.unitHp[unit] -= damage;
          if (this.unitHp[unit] < -1) {
             this.unitHp[unit] = -1;
@@ -3430,7 +3430,7 @@ class MainCanvas extends FullCanvas {
 
          if (unit < 3) {
             // The member's status bar shows for 60 ticks.
-            this.squadNextShot[unit] = this.tick + 60;
+            this.squadBarUntil[unit] = this.tick + 60;
          }
 
          if (unit == this.playerUnit) {
@@ -3494,9 +3494,9 @@ class MainCanvas extends FullCanvas {
 
                this.listTopY = (short)(4 + this.titleImage.getHeight() + 3);
             } else if (state == 4) {
-               this.menuItems = new String[]{this.started ? "难度: 高" : "难度: 低", "重新安排"};
+               this.menuItems = new String[]{this.hardMode ? "难度: 高" : "难度: 低", "重新安排"};
             } else if (state == 5) {
-               this.menuItems = new String[]{this.started ? "难度: 高" : "难度: 低", "重新开始", "主菜单"};
+               this.menuItems = new String[]{this.hardMode ? "难度: 高" : "难度: 低", "重新开始", "主菜单"};
             }
 
             this.selectedItem = 1;

@@ -1,20 +1,20 @@
 import java.util.TimerTask;
 
 /**
- * Runs on the Timer thread and hands back the page index fixed when it was scheduled.
+ * Runs on the Timer thread and hands back the task number fixed when it was scheduled.
  */
 class PageTimerTask extends TimerTask {
 
     private MainCanvas canvas;
-    private short pageIndex;
+    private short task;
 
-    public PageTimerTask(MainCanvas canvas, short pageIndex_) {
+    public PageTimerTask(MainCanvas canvas, short task) {
         this.canvas = canvas;
-        pageIndex = pageIndex_;
+        this.task = task;
     }
 
     public void run() {
-        canvas.onTimerTick(pageIndex);
+        canvas.onTimerTick(task);
 
     }
 }

@@ -93,12 +93,12 @@ public class MissionTest {
     }
 
     private byte objectKind(int slot) {
-        return ((byte[]) phone.get("missileKind"))[slot];
+        return ((byte[]) phone.get("objectKind"))[slot];
     }
 
     private boolean objectListed(int slot) {
-        byte[] next = (byte[]) phone.get("nextMissile");
-        for (byte object = (Byte) phone.get("missileHead"); object >= 0; object = next[object]) {
+        byte[] next = (byte[]) phone.get("nextObject");
+        for (byte object = (Byte) phone.get("objectHead"); object >= 0; object = next[object]) {
             if (object == slot) {
                 return true;
             }
@@ -107,11 +107,11 @@ public class MissionTest {
     }
 
     private int shots(int type, int dirFrom, int dirTo) {
-        byte[] next = (byte[]) phone.get("unitNext");
-        byte[] types = (byte[]) phone.get("unitType");
-        byte[] dirs = (byte[]) phone.get("unitKind");
+        byte[] next = (byte[]) phone.get("shotNext");
+        byte[] types = (byte[]) phone.get("shotType");
+        byte[] dirs = (byte[]) phone.get("shotDir");
         int count = 0;
-        for (byte shot = (Byte) phone.get("unitHead"); shot >= 0; shot = next[shot]) {
+        for (byte shot = (Byte) phone.get("shotHead"); shot >= 0; shot = next[shot]) {
             if (types[shot] == type && dirs[shot] >= dirFrom && dirs[shot] <= dirTo) {
                 ++count;
             }
@@ -146,7 +146,7 @@ public class MissionTest {
         assertArrayEquals(new byte[]{2, 3, 2}, new byte[]{hp(0), hp(1), hp(2)});
         assertArrayEquals(new int[]{10, 5, 0}, (int[]) phone.get("squadAmmo"));
         // The three enemies follow the squad in the unit chain, in reverse file order.
-        assertEquals(3, (byte) (Byte) phone.get("blockerHead"));
+        assertEquals(3, (byte) (Byte) phone.get("firstEnemy"));
         assertArrayEquals(new int[]{80, 128, 32}, new int[]{x(3), x(4), x(5)});
         assertArrayEquals(new int[]{1472, 1536, 1536}, new int[]{y(3), y(4), y(5)});
         assertEquals(-1, ((byte[]) phone.get("unitNextList"))[5]);
@@ -180,12 +180,12 @@ public class MissionTest {
         startMission(0, 1, 2);
         tap(POUND);
         assertEquals(1, leader());
-        assertTrue(((int[]) phone.get("squadNextShot"))[0] > tick());
+        assertTrue(((int[]) phone.get("squadBarUntil"))[0] > tick());
         tap(ZERO);
-        assertTrue((Boolean) phone.get("guideOn"));
+        assertTrue((Boolean) phone.get("coverMode"));
         assertTrue(phone.screen().contains("掩护"));
         tap(ZERO);
-        assertFalse((Boolean) phone.get("guideOn"));
+        assertFalse((Boolean) phone.get("coverMode"));
         assertTrue(phone.screen().contains("跟随"));
     }
 
@@ -222,7 +222,7 @@ public class MissionTest {
         assertEquals(1, objectKind(slot));
         tap(STAR);
         // A grenade flies 48 px up and bursts beside the object: one of its two points.
-        phone.waitFor(() -> ((byte[]) phone.get("missileHp"))[slot] == 1, 2000);
+        phone.waitFor(() -> ((byte[]) phone.get("objectHp"))[slot] == 1, 2000);
         assertEquals(1, objectKind(slot));
         Phone.sleep(300);
         tap(STAR);
@@ -318,7 +318,7 @@ public class MissionTest {
         phone.holdUntil(Phone.RIGHT, () -> x(0) >= 144, 5000);
         assertEquals(2, hp(0));
         assertEquals(5, ammo(0));
-        assertTrue(((int[]) phone.get("squadCooldownUntil"))[0] > tick());
+        assertTrue(((int[]) phone.get("squadProtectedUntil"))[0] > tick());
         assertFalse(objectListed(heal) || objectListed(protection) || objectListed(refill));
         assertEquals(-1, objectAt(7, 120));
     }
