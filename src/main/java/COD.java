@@ -1,6 +1,5 @@
 import com.fourthpass.billing.midp.TrialOnLaunches;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -57,7 +56,7 @@ public class COD extends MIDlet {
         if (gameCanvas == null) {
             gameCanvas = new MainCanvas(this);
         }
-        ((Canvas) gameCanvas).repaint();
+        gameCanvas.repaint();
         display.setCurrent(gameCanvas);
     }
 }

@@ -898,7 +898,7 @@ class MainCanvas extends FullCanvas {
                graphics.setClip(this.objectX[object] - this.cameraX, this.objectY[object] - this.cameraY, objectW[kind], objectH[kind]);
                if (kind == 7) {
                   // Kind 7 flickers between two frames with the frame counter.
-                  graphics.drawImage(this.spriteImage, this.objectX[object] - this.cameraX - ((this.selectedSquad & 1) << 4) - 0, this.objectY[object] - this.cameraY - 32, 20);
+                  graphics.drawImage(this.spriteImage, this.objectX[object] - this.cameraX - ((this.selectedSquad & 1) << 4), this.objectY[object] - this.cameraY - 32, 20);
                } else {
                   graphics.drawImage(this.spriteImage, this.objectX[object] - this.cameraX - objectSrcX[kind], this.objectY[object] - this.cameraY - objectSrcY[kind], 20);
                }
@@ -1087,7 +1087,7 @@ class MainCanvas extends FullCanvas {
       // States 100 and up are help topics; showScreen has already split the topic text into lines.
       if (this.screenState >= 100) {
          graphics.drawString(GameText.menuTitles[this.screenState - 100], this.centerX, 4, 17);
-         this.drawSoftKeys(graphics, (String)null, "返回");
+         this.drawSoftKeys(graphics, null, "返回");
          graphics.setFont(this.smallFont);
          this.drawListSimple(graphics);
       } else {
@@ -1190,7 +1190,7 @@ class MainCanvas extends FullCanvas {
             if (this.stage < 8) {
                this.drawSoftKeys(graphics, "继续", "菜单");
             } else {
-               this.drawSoftKeys(graphics, (String)null, "菜单");
+               this.drawSoftKeys(graphics, null, "菜单");
             }
 
             graphics.setFont(this.smallFont);
@@ -1208,7 +1208,7 @@ class MainCanvas extends FullCanvas {
             break;
          case 16:
             graphics.drawImage(this.titleImage, this.centerX, 4, 17);
-            this.drawSoftKeys(graphics, "退出", (String)null);
+            this.drawSoftKeys(graphics, "退出", null);
             graphics.setFont(this.smallFont);
             this.drawListSimple(graphics);
             break;
@@ -1745,7 +1745,7 @@ class MainCanvas extends FullCanvas {
     */
    private void scheduleTask(short task, int delay) {
       this.pendingTask = new PageTimerTask(this, task);
-      this.timer.schedule(this.pendingTask, (long)delay);
+      this.timer.schedule(this.pendingTask, delay);
    }
 
    /**
