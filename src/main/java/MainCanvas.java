@@ -1071,9 +1071,9 @@ class MainCanvas extends FullCanvas {
             graphics.setColor(16777215);
             graphics.setFont(this.smallFont);
             if (this.coverMode) {
-               graphics.drawString("掩护", this.canvasWidth - 2, this.canvasHeight - this.smallLineHeight, 24);
+               graphics.drawString(GameText.coverCommand, this.canvasWidth - 2, this.canvasHeight - this.smallLineHeight, 24);
             } else {
-               graphics.drawString("跟随", this.canvasWidth - 2, this.canvasHeight - this.smallLineHeight, 24);
+               graphics.drawString(GameText.followCommand, this.canvasWidth - 2, this.canvasHeight - this.smallLineHeight, 24);
             }
          }
 
@@ -1087,7 +1087,7 @@ class MainCanvas extends FullCanvas {
       // States 100 and up are help topics; showScreen has already split the topic text into lines.
       if (this.screenState >= 100) {
          graphics.drawString(GameText.menuTitles[this.screenState - 100], this.centerX, 4, 17);
-         this.drawSoftKeys(graphics, null, "返回");
+         this.drawSoftKeys(graphics, null, GameText.backCommand);
          graphics.setFont(this.smallFont);
          this.drawListSimple(graphics);
       } else {
@@ -1106,26 +1106,26 @@ class MainCanvas extends FullCanvas {
             this.drawListWithScrollbar(graphics);
             break;
          case 3:
-            graphics.drawString("帮助", this.centerX, 4, 17);
-            this.drawSoftKeys(graphics, "选择", "返回");
+            graphics.drawString(GameText.helpCommand, this.centerX, 4, 17);
+            this.drawSoftKeys(graphics, GameText.selectCommand, GameText.backCommand);
             this.drawListWithScrollbar(graphics);
             break;
          case 4:
          case 5:
          case 14:
             graphics.drawString("设置", this.centerX, 4, 17);
-            this.drawSoftKeys(graphics, "选择", "返回");
+            this.drawSoftKeys(graphics, GameText.selectCommand, GameText.backCommand);
             this.drawListWithScrollbar(graphics);
             break;
          case 6:
             graphics.drawImage(this.titleImage, this.centerX, 4, 17);
-            this.drawSoftKeys(graphics, "选择", "返回");
+            this.drawSoftKeys(graphics, GameText.selectCommand, GameText.backCommand);
             this.drawListWithScrollbar(graphics);
             break;
          case 7:
          case 8:
             graphics.drawString(GameText.missionNames[this.stage], this.centerX, 4, 17);
-            this.drawSoftKeys(graphics, "继续", this.screenState != 7 ? "菜单" : "返回");
+            this.drawSoftKeys(graphics, GameText.continueCommand, this.screenState != 7 ? GameText.menuCommand : GameText.backCommand);
             graphics.setFont(this.smallFont);
             this.drawListSimple(graphics);
             break;
@@ -1157,13 +1157,13 @@ class MainCanvas extends FullCanvas {
             // The left label reads cancel when the highlighted kind is already in the team, or
             // select while a slot is free. Continue appears once all three slots are filled.
             if (this.squadKind[0] == this.selectedSquad || this.squadKind[1] == this.selectedSquad || this.squadKind[2] == this.selectedSquad) {
-               graphics.drawString("取消", 4, this.canvasHeight - 4, 36);
+               graphics.drawString(GameText.cancelCommand, 4, this.canvasHeight - 4, 36);
             } else if (this.squadKind[0] < 0 || this.squadKind[1] < 0 || this.squadKind[2] < 0) {
-               graphics.drawString("选择", 4, this.canvasHeight - 4, 36);
+               graphics.drawString(GameText.selectLabel, 4, this.canvasHeight - 4, 36);
             }
 
             if (this.squadKind[0] >= 0 && this.squadKind[1] >= 0 && this.squadKind[2] >= 0) {
-               graphics.drawString("继续", this.canvasWidth - 4, this.canvasHeight - 4, 40);
+               graphics.drawString(GameText.continueCommand, this.canvasWidth - 4, this.canvasHeight - 4, 40);
             }
 
             graphics.setFont(this.smallFont);
@@ -1178,7 +1178,7 @@ class MainCanvas extends FullCanvas {
          }
          case 10:
             graphics.drawString("选择队伍", this.centerX, 4, 17);
-            this.drawSoftKeys(graphics, "确定", "改变");
+            this.drawSoftKeys(graphics, GameText.confirmCommand, "改变");
 
             for(int member = 0; member < 3; ++member) {
                graphics.setClip(this.centerX - 50 + 34 * member, this.centerY - 24, 32, 48);
@@ -1188,9 +1188,9 @@ class MainCanvas extends FullCanvas {
          case 11:
             graphics.drawString(GameText.missionNames[this.stage], this.centerX, 4, 17);
             if (this.stage < 8) {
-               this.drawSoftKeys(graphics, "继续", "菜单");
+               this.drawSoftKeys(graphics, GameText.continueCommand, GameText.menuCommand);
             } else {
-               this.drawSoftKeys(graphics, null, "菜单");
+               this.drawSoftKeys(graphics, null, GameText.menuCommand);
             }
 
             graphics.setFont(this.smallFont);
@@ -1198,17 +1198,17 @@ class MainCanvas extends FullCanvas {
             break;
          case 12:
          case 13:
-            this.drawSoftKeys(graphics, "重新开始", "菜单");
+            this.drawSoftKeys(graphics, GameText.restartCommand, GameText.menuCommand);
             graphics.drawString("失败！！！", this.centerX, this.centerY, 17);
             break;
          case 15:
             graphics.drawString("重新安排", this.centerX, 4, 17);
             graphics.drawString("是否确定？", this.centerX, this.centerY, 17);
-            this.drawSoftKeys(graphics, "确定", "返回");
+            this.drawSoftKeys(graphics, GameText.confirmCommand, GameText.backCommand);
             break;
          case 16:
             graphics.drawImage(this.titleImage, this.centerX, 4, 17);
-            this.drawSoftKeys(graphics, "退出", null);
+            this.drawSoftKeys(graphics, GameText.exitCommand, null);
             graphics.setFont(this.smallFont);
             this.drawListSimple(graphics);
             break;
@@ -1493,7 +1493,7 @@ class MainCanvas extends FullCanvas {
                   switch(this.selectedItem) {
                   case 1:
                      this.hardMode = !this.hardMode;
-                     this.menuItems[0] = this.hardMode ? "难度: 高" : "难度: 低";
+                     this.menuItems[0] = this.hardMode ? GameText.hardLabel : GameText.easyLabel;
                      this.saveRecord();
                      break;
                   case 2:
@@ -1521,7 +1521,7 @@ class MainCanvas extends FullCanvas {
                   switch(this.selectedItem) {
                   case 1:
                      this.hardMode = !this.hardMode;
-                     this.menuItems[0] = this.hardMode ? "难度: 高" : "难度: 低";
+                     this.menuItems[0] = this.hardMode ? GameText.hardLabel : GameText.easyLabel;
                      this.saveRecord();
                      break;
                   case 2:
@@ -3469,9 +3469,9 @@ class MainCanvas extends FullCanvas {
             if (this.bestTimes[this.stage] == 0 || time < this.bestTimes[this.stage]) {
                this.bestTimes[this.stage] = time;
                this.saveRecord();
-               this.setText(GameText.missionResults[this.stage] + "~ ~新的时间: " + time / 10 + "." + time % 10);
+               this.setText(GameText.missionResults[this.stage] + GameText.newTimeLabel + time / 10 + "." + time % 10);
             } else {
-               this.setText(GameText.missionResults[this.stage] + "~ ~时间: " + time / 10 + "." + time % 10);
+               this.setText(GameText.missionResults[this.stage] + GameText.timeLabel + time / 10 + "." + time % 10);
             }
          } else if (state == 16) {
             this.listTopY = (short)(4 + this.titleImage.getHeight() + 3);
@@ -3482,7 +3482,7 @@ class MainCanvas extends FullCanvas {
                this.menuItems = GameText.menuTitles;
                this.tick = 0;
             } else if (state == 1) {
-               this.menuItems = new String[]{"开始", "设置", "帮助", "退出"};
+               this.menuItems = new String[]{"开始", "设置", GameText.helpCommand, GameText.exitCommand};
                bottomMargin = 4;
                this.listTopY = (short)(4 + this.titleImage.getHeight() + 3);
             } else if (state == 6) {
@@ -3494,15 +3494,15 @@ class MainCanvas extends FullCanvas {
 
                this.listTopY = (short)(4 + this.titleImage.getHeight() + 3);
             } else if (state == 4) {
-               this.menuItems = new String[]{this.hardMode ? "难度: 高" : "难度: 低", "重新安排"};
+               this.menuItems = new String[]{this.hardMode ? GameText.hardLabel : GameText.easyLabel, "重新安排"};
             } else if (state == 5) {
-               this.menuItems = new String[]{this.hardMode ? "难度: 高" : "难度: 低", "重新开始", "主菜单"};
+               this.menuItems = new String[]{this.hardMode ? GameText.hardLabel : GameText.easyLabel, GameText.restartCommand, GameText.mainMenuCommand};
             }
 
             this.selectedItem = 1;
          }
       } else if (this.bestTimes[this.stage] > 0) {
-         this.setText(GameText.missionDescriptions[this.stage] + "~ ~最好的时间: " + this.bestTimes[this.stage] / 10 + "." + this.bestTimes[this.stage] % 10);
+         this.setText(GameText.missionDescriptions[this.stage] + GameText.bestTimeLabel + this.bestTimes[this.stage] / 10 + "." + this.bestTimes[this.stage] % 10);
       } else {
          this.setText(GameText.missionDescriptions[this.stage]);
       }
