@@ -23,7 +23,7 @@ class MainCanvas extends FullCanvas {
     * True when the device maps the '#' key (code 35) to FIRE; showScreen then swaps the text of
     * help topic 105.
     */
-   private final boolean altFire = getGameAction(35) == Canvas.FIRE;
+   private final boolean altFire = getGameAction(Canvas.KEY_POUND) == Canvas.FIRE;
    /**
     * Full ammo per squadIndex row: kind 0 gets 10, kinds 1 and 2 get 5.
     */
@@ -229,9 +229,9 @@ class MainCanvas extends FullCanvas {
 
    public MainCanvas(COD owner) {
       this.midlet = owner;
-      this.smallFont = Font.getFont(0, 0, 8);
+      this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.smallLineHeight = (short)(this.smallFont.getHeight() + 2);
-      this.bigFont = Font.getFont(64, 1, 0);
+      this.bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       this.bigLineHeight = (short)(this.bigFont.getHeight() + 2);
       // The layout uses a fixed 128 × 128 screen rather than the canvas size.
       this.canvasWidth = 128;
@@ -740,7 +740,7 @@ class MainCanvas extends FullCanvas {
             // Copy ground image n (7 per 16-px row) into strip slot `slot`. Image 9 sits at column
             // 2, row 1, so it is drawn at x = (slot - 2) × 16, y = -16. tileIndex then holds the
             // slot.
-            ground.drawImage(this.spriteImage, slot - this.tileIndex[tile] % 7 << 4, -(this.tileIndex[tile] / 7) << 4, 20);
+            ground.drawImage(this.spriteImage, slot - this.tileIndex[tile] % 7 << 4, -(this.tileIndex[tile] / 7) << 4, Graphics.TOP | Graphics.LEFT);
             remap[this.tileIndex[tile]] = slot;
             this.tileIndex[tile] = slot;
             ++slot;
@@ -787,7 +787,7 @@ class MainCanvas extends FullCanvas {
          for(int column = 10; column >= 0; --column) {
             this.sceneGraphics.setClip(column << 4, bufferRow << 4, 16, 16);
             byte image = this.tileIndex[this.tileMap[mapRow][column]];
-            this.sceneGraphics.drawImage(this.groundImage, column - image << 4, bufferRow << 4, 20);
+            this.sceneGraphics.drawImage(this.groundImage, column - image << 4, bufferRow << 4, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -880,8 +880,8 @@ class MainCanvas extends FullCanvas {
       if (this.screenState == 2) {
          // The buffer is a ring. The second copy, one buffer height higher, shows the rows that
          // wrapped to its other end.
-         graphics.drawImage(this.sceneBuffer, -this.cameraX, this.bufferShift - this.cameraY, 20);
-         graphics.drawImage(this.sceneBuffer, -this.cameraX, this.bufferShift - this.cameraY - this.bufferHeight, 20);
+         graphics.drawImage(this.sceneBuffer, -this.cameraX, this.bufferShift - this.cameraY, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.sceneBuffer, -this.cameraX, this.bufferShift - this.cameraY - this.bufferHeight, Graphics.TOP | Graphics.LEFT);
 
          // Draw order: objects and wrecks, type-2 and type-99 shots, units, cover markers, kind-3
          // objects, the remaining shots, status bars, HUD.
@@ -892,15 +892,15 @@ class MainCanvas extends FullCanvas {
                int y = this.objectY[object] - this.cameraY + wreckClipY[wreck];
                if (y < this.canvasHeight && y + wreckClipH[wreck] >= 0) {
                   graphics.setClip(this.objectX[object] - this.cameraX, y, wreckClipW[wreck], wreckClipH[wreck]);
-                  graphics.drawImage(this.arrowsImage, this.objectX[object] - this.cameraX - wreckSrcX[wreck], y - wreckSrcY[wreck], 20);
+                  graphics.drawImage(this.arrowsImage, this.objectX[object] - this.cameraX - wreckSrcX[wreck], y - wreckSrcY[wreck], Graphics.TOP | Graphics.LEFT);
                }
             } else if (kind != 3) {
                graphics.setClip(this.objectX[object] - this.cameraX, this.objectY[object] - this.cameraY, objectW[kind], objectH[kind]);
                if (kind == 7) {
                   // Kind 7 flickers between two frames with the frame counter.
-                  graphics.drawImage(this.spriteImage, this.objectX[object] - this.cameraX - ((this.selectedSquad & 1) << 4), this.objectY[object] - this.cameraY - 32, 20);
+                  graphics.drawImage(this.spriteImage, this.objectX[object] - this.cameraX - ((this.selectedSquad & 1) << 4), this.objectY[object] - this.cameraY - 32, Graphics.TOP | Graphics.LEFT);
                } else {
-                  graphics.drawImage(this.spriteImage, this.objectX[object] - this.cameraX - objectSrcX[kind], this.objectY[object] - this.cameraY - objectSrcY[kind], 20);
+                  graphics.drawImage(this.spriteImage, this.objectX[object] - this.cameraX - objectSrcX[kind], this.objectY[object] - this.cameraY - objectSrcY[kind], Graphics.TOP | Graphics.LEFT);
                }
             }
          }
@@ -911,7 +911,7 @@ class MainCanvas extends FullCanvas {
                int x = this.shotX[shot] - this.cameraX - 8;
                int y = this.shotY[shot] - this.cameraY - 8;
                graphics.setClip(x, y, 16, 16);
-               graphics.drawImage(this.spriteImage, x - ((this.selectedSquad & 1) << 4) - 48, y - 32, 20);
+               graphics.drawImage(this.spriteImage, x - ((this.selectedSquad & 1) << 4) - 48, y - 32, Graphics.TOP | Graphics.LEFT);
                break;
             }
             case 99: {
@@ -919,7 +919,7 @@ class MainCanvas extends FullCanvas {
                int y = this.shotY[shot] - this.cameraY;
                byte dir = this.shotDir[shot];
                graphics.setClip(x - drawOffX[dir], y - drawOffY[dir], clipW[dir], clipH[dir]);
-               graphics.drawImage(this.spriteImage, x - spriteSrcX[dir], y - spriteSrcY[dir], 20);
+               graphics.drawImage(this.spriteImage, x - spriteSrcX[dir], y - spriteSrcY[dir], Graphics.TOP | Graphics.LEFT);
                // A unit of -1 redraws type-2 tiles over the shot without recording a marker.
                this.drawHitHighlights(graphics, this.shotX[shot] - drawOffX[dir], this.shotY[shot] - drawOffY[dir], clipW[dir], clipH[dir], (byte)-1);
                break;
@@ -960,12 +960,12 @@ class MainCanvas extends FullCanvas {
                         ++frame;
                      }
 
-                     graphics.drawImage(image, x - this.cameraX - 16, y - this.cameraY - (frame << 4), 20);
+                     graphics.drawImage(image, x - this.cameraX - 16, y - this.cameraY - (frame << 4), Graphics.TOP | Graphics.LEFT);
                   }
                } else {
                   // A standing unit shows column 1; a walking one cycles columns 0–2 with the
                   // frame counter (0–5 halved).
-                  graphics.drawImage(image, x - this.cameraX - (this.unitMoved[unit] ? this.selectedSquad >> 1 << 4 : 16), y - this.cameraY - (row << 4), 20);
+                  graphics.drawImage(image, x - this.cameraX - (this.unitMoved[unit] ? this.selectedSquad >> 1 << 4 : 16), y - this.cameraY - (row << 4), Graphics.TOP | Graphics.LEFT);
                }
 
                // Type-2 tiles are drawn back over the unit, and each covering cell is recorded for
@@ -974,8 +974,8 @@ class MainCanvas extends FullCanvas {
                // On type-3 tiles the scene is redrawn over the unit's lower 6 px.
                if (this.tileType[this.tileMap[y + 8 >> 4][x + 8 >> 4]] == 3) {
                   graphics.setClip(x - this.cameraX, y - this.cameraY + 10, 16, 6);
-                  graphics.drawImage(this.sceneBuffer, -this.cameraX, this.bufferShift - this.cameraY, 20);
-                  graphics.drawImage(this.sceneBuffer, -this.cameraX, this.bufferShift - this.cameraY - this.bufferHeight, 20);
+                  graphics.drawImage(this.sceneBuffer, -this.cameraX, this.bufferShift - this.cameraY, Graphics.TOP | Graphics.LEFT);
+                  graphics.drawImage(this.sceneBuffer, -this.cameraX, this.bufferShift - this.cameraY - this.bufferHeight, Graphics.TOP | Graphics.LEFT);
                }
             }
 
@@ -1003,7 +1003,7 @@ class MainCanvas extends FullCanvas {
             byte kind = this.objectKind[object];
             if (kind == 3) {
                graphics.setClip(this.objectX[object] - this.cameraX, this.objectY[object] - this.cameraY, objectW[kind], objectH[kind]);
-               graphics.drawImage(this.spriteImage, this.objectX[object] - this.cameraX - objectSrcX[kind], this.objectY[object] - this.cameraY - objectSrcY[kind], 20);
+               graphics.drawImage(this.spriteImage, this.objectX[object] - this.cameraX - objectSrcX[kind], this.objectY[object] - this.cameraY - objectSrcY[kind], Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -1013,21 +1013,21 @@ class MainCanvas extends FullCanvas {
                int x = this.shotX[shot] - this.cameraX - 3;
                int y = this.shotY[shot] - this.cameraY - 5;
                graphics.setClip(x, y, 7, 10);
-               graphics.drawImage(this.spriteImage, x - 1 - 64, y, 20);
+               graphics.drawImage(this.spriteImage, x - 1 - 64, y, Graphics.TOP | Graphics.LEFT);
                break;
             }
             case 1: {
                int x = this.shotX[shot] - this.cameraX - 2;
                int y = this.shotY[shot] - this.cameraY - 2;
                graphics.setClip(x, y, 5, 5);
-               graphics.drawImage(this.spriteImage, x - 74, y - 15, 20);
+               graphics.drawImage(this.spriteImage, x - 74, y - 15, Graphics.TOP | Graphics.LEFT);
                break;
             }
             case 10: {
                int x = this.shotX[shot] - this.cameraX - 16;
                int y = this.shotY[shot] - this.cameraY - 16;
                graphics.setClip(x, y, 32, 32);
-               graphics.drawImage(this.arrowsImage, x - (this.shotTimer[shot] << 5), y - 32, 20);
+               graphics.drawImage(this.arrowsImage, x - (this.shotTimer[shot] << 5), y - 32, Graphics.TOP | Graphics.LEFT);
                break;
             }
             default:
@@ -1047,22 +1047,22 @@ class MainCanvas extends FullCanvas {
                graphics.setColor(16711680);
                graphics.fillRect(x + 5, y + 18, this.unitHp[member] * 4, 3);
                graphics.setClip(x - 2, y + 17, 5, 5);
-               graphics.drawImage(this.symbolsImage, x - 2 - this.squadKind[member] * 5, y + 17, 20);
+               graphics.drawImage(this.symbolsImage, x - 2 - this.squadKind[member] * 5, y + 17, Graphics.TOP | Graphics.LEFT);
                graphics.setClip(x + 4, y + 17, 13, 5);
                if (member == this.playerUnit) {
-                  graphics.drawImage(this.symbolsImage, x - 35, y + 17, 20);
+                  graphics.drawImage(this.symbolsImage, x - 35, y + 17, Graphics.TOP | Graphics.LEFT);
                } else {
-                  graphics.drawImage(this.symbolsImage, x - 22, y + 17, 20);
+                  graphics.drawImage(this.symbolsImage, x - 22, y + 17, Graphics.TOP | Graphics.LEFT);
                }
             }
          }
 
          graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
-         graphics.drawImage(this.hudImage, 1, this.canvasHeight - 14 - 1, 20);
+         graphics.drawImage(this.hudImage, 1, this.canvasHeight - 14 - 1, Graphics.TOP | Graphics.LEFT);
          // This icon shows while the leader is protected from damage by pickup kind 4.
          if (this.squadProtectedUntil[this.playerUnit] > this.tick) {
             graphics.setClip(67, this.canvasHeight - 14 - 1, 12, 14);
-            graphics.drawImage(this.symbolsImage, -15, this.canvasHeight - 17, 20);
+            graphics.drawImage(this.symbolsImage, -15, this.canvasHeight - 17, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
          }
 
@@ -1071,9 +1071,9 @@ class MainCanvas extends FullCanvas {
             graphics.setColor(16777215);
             graphics.setFont(this.smallFont);
             if (this.coverMode) {
-               graphics.drawString(GameText.coverCommand, this.canvasWidth - 2, this.canvasHeight - this.smallLineHeight, 24);
+               graphics.drawString(GameText.coverCommand, this.canvasWidth - 2, this.canvasHeight - this.smallLineHeight, Graphics.TOP | Graphics.RIGHT);
             } else {
-               graphics.drawString(GameText.followCommand, this.canvasWidth - 2, this.canvasHeight - this.smallLineHeight, 24);
+               graphics.drawString(GameText.followCommand, this.canvasWidth - 2, this.canvasHeight - this.smallLineHeight, Graphics.TOP | Graphics.RIGHT);
             }
          }
 
@@ -1086,7 +1086,7 @@ class MainCanvas extends FullCanvas {
       graphics.setFont(this.bigFont);
       // States 100 and up are help topics; showScreen has already split the topic text into lines.
       if (this.screenState >= 100) {
-         graphics.drawString(GameText.menuTitles[this.screenState - 100], this.centerX, 4, 17);
+         graphics.drawString(GameText.menuTitles[this.screenState - 100], this.centerX, 4, Graphics.TOP | Graphics.HCENTER);
          this.drawSoftKeys(graphics, null, GameText.backCommand);
          graphics.setFont(this.smallFont);
          this.drawListSimple(graphics);
@@ -1095,36 +1095,36 @@ class MainCanvas extends FullCanvas {
          case 0:
             // The third splash step lays titleImage over the backdrop.
             if (this.selectedSquad == 2) {
-               graphics.drawImage(this.spriteImage, this.centerX, this.centerY, 3);
-               graphics.drawImage(this.titleImage, this.centerX, this.centerY, 3);
+               graphics.drawImage(this.spriteImage, this.centerX, this.centerY, Graphics.VCENTER | Graphics.HCENTER);
+               graphics.drawImage(this.titleImage, this.centerX, this.centerY, Graphics.VCENTER | Graphics.HCENTER);
             } else {
-               graphics.drawImage(this.spriteImage, this.centerX, this.centerY, 3);
+               graphics.drawImage(this.spriteImage, this.centerX, this.centerY, Graphics.VCENTER | Graphics.HCENTER);
             }
             break;
          case 1:
-            graphics.drawImage(this.titleImage, this.centerX, 4, 17);
+            graphics.drawImage(this.titleImage, this.centerX, 4, Graphics.TOP | Graphics.HCENTER);
             this.drawListWithScrollbar(graphics);
             break;
          case 3:
-            graphics.drawString(GameText.helpCommand, this.centerX, 4, 17);
+            graphics.drawString(GameText.helpCommand, this.centerX, 4, Graphics.TOP | Graphics.HCENTER);
             this.drawSoftKeys(graphics, GameText.selectCommand, GameText.backCommand);
             this.drawListWithScrollbar(graphics);
             break;
          case 4:
          case 5:
          case 14:
-            graphics.drawString("设置", this.centerX, 4, 17);
+            graphics.drawString("设置", this.centerX, 4, Graphics.TOP | Graphics.HCENTER);
             this.drawSoftKeys(graphics, GameText.selectCommand, GameText.backCommand);
             this.drawListWithScrollbar(graphics);
             break;
          case 6:
-            graphics.drawImage(this.titleImage, this.centerX, 4, 17);
+            graphics.drawImage(this.titleImage, this.centerX, 4, Graphics.TOP | Graphics.HCENTER);
             this.drawSoftKeys(graphics, GameText.selectCommand, GameText.backCommand);
             this.drawListWithScrollbar(graphics);
             break;
          case 7:
          case 8:
-            graphics.drawString(GameText.missionNames[this.stage], this.centerX, 4, 17);
+            graphics.drawString(GameText.missionNames[this.stage], this.centerX, 4, Graphics.TOP | Graphics.HCENTER);
             this.drawSoftKeys(graphics, GameText.continueCommand, this.screenState != 7 ? GameText.menuCommand : GameText.backCommand);
             graphics.setFont(this.smallFont);
             this.drawListSimple(graphics);
@@ -1136,9 +1136,9 @@ class MainCanvas extends FullCanvas {
             for(int member = 0; member < 3; ++member) {
                graphics.setClip(x, y, 12, 12);
                if (this.squadKind[member] >= 0) {
-                  graphics.drawImage(this.symbolsImage, x - 12 * this.squadKind[member], y - 5, 20);
+                  graphics.drawImage(this.symbolsImage, x - 12 * this.squadKind[member], y - 5, Graphics.TOP | Graphics.LEFT);
                } else {
-                  graphics.drawImage(this.symbolsImage, x - 60, y - 5, 20);
+                  graphics.drawImage(this.symbolsImage, x - 60, y - 5, Graphics.TOP | Graphics.LEFT);
                }
 
                x += 16;
@@ -1147,46 +1147,46 @@ class MainCanvas extends FullCanvas {
             int portraitX = 10;
             y += 16;
             graphics.setClip(portraitX, y, 32, 48);
-            graphics.drawImage(this.spriteImage, portraitX - 31 * this.selectedSquad, y, 20);
+            graphics.drawImage(this.spriteImage, portraitX - 31 * this.selectedSquad, y, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(portraitX + 4, y + 56, 5, 9);
-            graphics.drawImage(this.arrowsImage, portraitX + 4, y + 52, 20);
+            graphics.drawImage(this.arrowsImage, portraitX + 4, y + 52, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(portraitX + 22, y + 56, 5, 9);
-            graphics.drawImage(this.arrowsImage, portraitX + 18, y + 52, 20);
+            graphics.drawImage(this.arrowsImage, portraitX + 18, y + 52, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
-            graphics.drawString("选择队伍", this.centerX, 4, 17);
+            graphics.drawString("选择队伍", this.centerX, 4, Graphics.TOP | Graphics.HCENTER);
             // The left label reads cancel when the highlighted kind is already in the team, or
             // select while a slot is free. Continue appears once all three slots are filled.
             if (this.squadKind[0] == this.selectedSquad || this.squadKind[1] == this.selectedSquad || this.squadKind[2] == this.selectedSquad) {
-               graphics.drawString(GameText.cancelCommand, 4, this.canvasHeight - 4, 36);
+               graphics.drawString(GameText.cancelCommand, 4, this.canvasHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
             } else if (this.squadKind[0] < 0 || this.squadKind[1] < 0 || this.squadKind[2] < 0) {
-               graphics.drawString(GameText.selectLabel, 4, this.canvasHeight - 4, 36);
+               graphics.drawString(GameText.selectLabel, 4, this.canvasHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             if (this.squadKind[0] >= 0 && this.squadKind[1] >= 0 && this.squadKind[2] >= 0) {
-               graphics.drawString(GameText.continueCommand, this.canvasWidth - 4, this.canvasHeight - 4, 40);
+               graphics.drawString(GameText.continueCommand, this.canvasWidth - 4, this.canvasHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
             }
 
             graphics.setFont(this.smallFont);
             int textX = this.centerX + 16 - 4;
             int textY = this.centerY - 20;
-            graphics.drawString(GameText.unitTypes[this.selectedSquad], textX, textY, 17);
-            graphics.drawString("装甲: ", textX, textY + this.smallLineHeight + 4, 17);
-            graphics.drawString(GameText.armorTypes[unitMaxHp[this.selectedSquad] - 1], textX, textY + 2 * this.smallLineHeight + 4, 17);
-            graphics.drawString("技能: ", textX, textY + 3 * this.smallLineHeight + 4, 17);
-            graphics.drawString(GameText.skillNames[this.selectedSquad], textX, textY + 4 * this.smallLineHeight + 4, 17);
+            graphics.drawString(GameText.unitTypes[this.selectedSquad], textX, textY, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("装甲: ", textX, textY + this.smallLineHeight + 4, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(GameText.armorTypes[unitMaxHp[this.selectedSquad] - 1], textX, textY + 2 * this.smallLineHeight + 4, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("技能: ", textX, textY + 3 * this.smallLineHeight + 4, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(GameText.skillNames[this.selectedSquad], textX, textY + 4 * this.smallLineHeight + 4, Graphics.TOP | Graphics.HCENTER);
             break;
          }
          case 10:
-            graphics.drawString("选择队伍", this.centerX, 4, 17);
+            graphics.drawString("选择队伍", this.centerX, 4, Graphics.TOP | Graphics.HCENTER);
             this.drawSoftKeys(graphics, GameText.confirmCommand, "改变");
 
             for(int member = 0; member < 3; ++member) {
                graphics.setClip(this.centerX - 50 + 34 * member, this.centerY - 24, 32, 48);
-               graphics.drawImage(this.spriteImage, this.centerX - 50 + 34 * member - 31 * this.squadKind[member], this.centerY - 24, 20);
+               graphics.drawImage(this.spriteImage, this.centerX - 50 + 34 * member - 31 * this.squadKind[member], this.centerY - 24, Graphics.TOP | Graphics.LEFT);
             }
             break;
          case 11:
-            graphics.drawString(GameText.missionNames[this.stage], this.centerX, 4, 17);
+            graphics.drawString(GameText.missionNames[this.stage], this.centerX, 4, Graphics.TOP | Graphics.HCENTER);
             if (this.stage < 8) {
                this.drawSoftKeys(graphics, GameText.continueCommand, GameText.menuCommand);
             } else {
@@ -1199,15 +1199,15 @@ class MainCanvas extends FullCanvas {
          case 12:
          case 13:
             this.drawSoftKeys(graphics, GameText.restartCommand, GameText.menuCommand);
-            graphics.drawString("失败！！！", this.centerX, this.centerY, 17);
+            graphics.drawString("失败！！！", this.centerX, this.centerY, Graphics.TOP | Graphics.HCENTER);
             break;
          case 15:
-            graphics.drawString("重新安排", this.centerX, 4, 17);
-            graphics.drawString("是否确定？", this.centerX, this.centerY, 17);
+            graphics.drawString("重新安排", this.centerX, 4, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("是否确定？", this.centerX, this.centerY, Graphics.TOP | Graphics.HCENTER);
             this.drawSoftKeys(graphics, GameText.confirmCommand, GameText.backCommand);
             break;
          case 16:
-            graphics.drawImage(this.titleImage, this.centerX, 4, 17);
+            graphics.drawImage(this.titleImage, this.centerX, 4, Graphics.TOP | Graphics.HCENTER);
             this.drawSoftKeys(graphics, GameText.exitCommand, null);
             graphics.setFont(this.smallFont);
             this.drawListSimple(graphics);
@@ -1220,27 +1220,27 @@ class MainCanvas extends FullCanvas {
 
    private void drawListWithScrollbar(Graphics graphics) {
       for(int line = 0; line < this.visibleCount; ++line) {
-         graphics.drawString(this.menuItems[this.listTopIndex + line - 1], this.centerX, this.listTopY + 1 + this.lineStep * line, 17);
+         graphics.drawString(this.menuItems[this.listTopIndex + line - 1], this.centerX, this.listTopY + 1 + this.lineStep * line, Graphics.TOP | Graphics.HCENTER);
       }
 
       int cursorY = this.listTopY + this.lineStep * (this.selectedItem - this.listTopIndex);
       graphics.setClip(4, cursorY, 22, 12);
-      graphics.drawImage(this.missileArrowImage, 4 - this.selectedSquad * 22, cursorY, 20);
+      graphics.drawImage(this.missileArrowImage, 4 - this.selectedSquad * 22, cursorY, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(this.canvasWidth - 4 - 22, cursorY, 22, 12);
-      graphics.drawImage(this.missileArrowImage, this.canvasWidth - 4 - (this.selectedSquad + 4) * 22, cursorY, 20);
+      graphics.drawImage(this.missileArrowImage, this.canvasWidth - 4 - (this.selectedSquad + 4) * 22, cursorY, Graphics.TOP | Graphics.LEFT);
       // Scroll arrows appear only when the list does not fit. Each arrow picks its frame by
       // whether more lines lie that way.
       if (this.listTopIndex > 1 || this.listTopIndex + this.visibleCount <= this.itemCount) {
          graphics.setClip(this.centerX - 3, this.canvasHeight - 4 - 9, 7, 4);
-         graphics.drawImage(this.arrowsImage, this.centerX - 4, this.canvasHeight - 4 - (this.listTopIndex == 1 ? 9 : 13), 20);
+         graphics.drawImage(this.arrowsImage, this.centerX - 4, this.canvasHeight - 4 - (this.listTopIndex == 1 ? 9 : 13), Graphics.TOP | Graphics.LEFT);
          graphics.setClip(this.centerX - 3, this.canvasHeight - 4 - 4, 7, 4);
-         graphics.drawImage(this.arrowsImage, this.centerX - 4, this.canvasHeight - 4 - (this.listTopIndex + this.visibleCount > this.itemCount ? 17 : 13), 20);
+         graphics.drawImage(this.arrowsImage, this.centerX - 4, this.canvasHeight - 4 - (this.listTopIndex + this.visibleCount > this.itemCount ? 17 : 13), Graphics.TOP | Graphics.LEFT);
       }
    }
 
    private void drawListSimple(Graphics graphics) {
       for(int line = 0; line < this.visibleCount; ++line) {
-         graphics.drawString(this.menuItems[this.listTopIndex + line - 1], 4, this.listTopY + 1 + this.lineStep * line, 20);
+         graphics.drawString(this.menuItems[this.listTopIndex + line - 1], 4, this.listTopY + 1 + this.lineStep * line, Graphics.TOP | Graphics.LEFT);
       }
 
       if (this.listTopIndex > 1 || this.listTopIndex + this.visibleCount <= this.itemCount) {
@@ -1255,20 +1255,20 @@ class MainCanvas extends FullCanvas {
          }
 
          graphics.setClip(this.canvasWidth - 4 - 7, this.listTopY, 7, 4);
-         graphics.drawImage(this.arrowsImage, this.canvasWidth - 4 - 8, this.listTopIndex == 1 ? this.listTopY : this.listTopY - 4, 20);
+         graphics.drawImage(this.arrowsImage, this.canvasWidth - 4 - 8, this.listTopIndex == 1 ? this.listTopY : this.listTopY - 4, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(this.canvasWidth - 4 - 7, this.listTopY + listHeight - 4, 7, 4);
-         graphics.drawImage(this.arrowsImage, this.canvasWidth - 4 - 8, this.listTopY + listHeight - (this.listTopIndex + this.visibleCount > this.itemCount ? 17 : 13), 20);
+         graphics.drawImage(this.arrowsImage, this.canvasWidth - 4 - 8, this.listTopY + listHeight - (this.listTopIndex + this.visibleCount > this.itemCount ? 17 : 13), Graphics.TOP | Graphics.LEFT);
       }
 
    }
 
    private void drawSoftKeys(Graphics graphics, String left, String right) {
       if (left != null) {
-         graphics.drawString(left, 4, this.canvasHeight - 4, 36);
+         graphics.drawString(left, 4, this.canvasHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
       }
 
       if (right != null) {
-         graphics.drawString(right, this.canvasWidth - 4, this.canvasHeight - 4, 40);
+         graphics.drawString(right, this.canvasWidth - 4, this.canvasHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
    }
@@ -1278,9 +1278,9 @@ class MainCanvas extends FullCanvas {
     * visibleCount + 1.
     */
    private void scrollListBy(int action) {
-      if (action == 1 && this.listTopIndex > 1) {
+      if (action == Canvas.UP && this.listTopIndex > 1) {
          --this.listTopIndex;
-      } else if (action == 6 && this.listTopIndex + this.visibleCount <= this.itemCount) {
+      } else if (action == Canvas.DOWN && this.listTopIndex + this.visibleCount <= this.itemCount) {
          ++this.listTopIndex;
       }
 
@@ -1290,14 +1290,14 @@ class MainCanvas extends FullCanvas {
     * Keeps the cursor inside the visible window by scrolling one line when it leaves it.
     */
    private void moveSelection(int action) {
-      if (action == 1 && this.selectedItem > 1) {
+      if (action == Canvas.UP && this.selectedItem > 1) {
          --this.selectedItem;
          if (this.selectedItem < this.listTopIndex) {
             --this.listTopIndex;
          }
 
          this.repaint();
-      } else if (action == 6 && this.selectedItem < this.itemCount) {
+      } else if (action == Canvas.DOWN && this.selectedItem < this.itemCount) {
          ++this.selectedItem;
          if (this.selectedItem >= this.listTopIndex + this.visibleCount) {
             ++this.listTopIndex;
@@ -1317,7 +1317,7 @@ class MainCanvas extends FullCanvas {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 66, 14);
       graphics.setClip(1, 1, 12, 12);
-      graphics.drawImage(this.symbolsImage, 1 - 12 * this.squadKind[this.playerUnit], -4, 20);
+      graphics.drawImage(this.symbolsImage, 1 - 12 * this.squadKind[this.playerUnit], -4, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, 66, 14);
 
       for(int point = 0; point < 3; ++point) {
@@ -1333,11 +1333,11 @@ class MainCanvas extends FullCanvas {
       graphics.fillRect(43, 1, 22, 12);
       if (this.squadKind[this.playerUnit] != 4 && this.squadKind[this.playerUnit] != 3) {
          graphics.setClip(43, 2, 10, 10);
-         graphics.drawImage(this.spriteImage, -21, 2 - 10 * squadIndex[this.squadKind[this.playerUnit]], 20);
+         graphics.drawImage(this.spriteImage, -21, 2 - 10 * squadIndex[this.squadKind[this.playerUnit]], Graphics.TOP | Graphics.LEFT);
          graphics.setClip(0, 0, 66, 14);
          graphics.setColor(0);
          graphics.setFont(this.smallFont);
-         graphics.drawString("" + this.squadAmmo[this.playerUnit], 64, 2, 24);
+         graphics.drawString("" + this.squadAmmo[this.playerUnit], 64, 2, Graphics.TOP | Graphics.RIGHT);
       }
 
    }
@@ -1351,7 +1351,7 @@ class MainCanvas extends FullCanvas {
          if (member == this.playerUnit) {
             Graphics graphics = this.hudImage.getGraphics();
             graphics.setClip(43, 2, 10, 10);
-            graphics.drawImage(this.symbolsImage, -29, -4, 20);
+            graphics.drawImage(this.symbolsImage, -29, -4, Graphics.TOP | Graphics.LEFT);
          }
 
          this.squadAmmo[member] = this.tick + 180;
@@ -1378,7 +1378,7 @@ class MainCanvas extends FullCanvas {
             for(int column = x >> 4; column <= x + width >> 4; ++column) {
                if (column >= 0 && column < 11 && this.tileType[this.tileMap[row][column]] == 2) {
                   graphics.setClip((column << 4) - this.cameraX, (row << 4) - this.cameraY, 16, 16);
-                  graphics.drawImage(this.groundImage, (column - this.tileIndex[this.tileMap[row][column]] << 4) - this.cameraX, (row << 4) - this.cameraY, 20);
+                  graphics.drawImage(this.groundImage, (column - this.tileIndex[this.tileMap[row][column]] << 4) - this.cameraX, (row << 4) - this.cameraY, Graphics.TOP | Graphics.LEFT);
                   if (unit >= 0 && this.unitHp[unit] >= 0 && this.hitCount < 30) {
                      this.hitUnit[this.hitCount] = unit;
                      this.hitY[this.hitCount] = (byte)row;
@@ -1422,7 +1422,7 @@ class MainCanvas extends FullCanvas {
                this.goToMenu(true);
                break;
             case 1:
-               if (keyCode != -6 && action != 8) {
+               if (keyCode != -6 && action != Canvas.FIRE) {
                   this.moveSelection(action);
                   break;
                }
@@ -1452,24 +1452,24 @@ class MainCanvas extends FullCanvas {
                }
                break;
             case 3:
-               if (keyCode == -6 || action == 8) {
+               if (keyCode == -6 || action == Canvas.FIRE) {
                   this.pendingTask.cancel();
                   this.showScreen((short)(99 + this.selectedItem));
                } else if (keyCode == -7) {
                   this.goToMenu(false);
                   this.resetListSelection((short)3);
-               } else if (keyCode == 49) {
+               } else if (keyCode == Canvas.KEY_NUM1) {
                   // key sequence 1-9-3-9 unlocks every stage
                   if (this.tick == 0) {
                      ++this.tick;
                   }
-               } else if (keyCode == 51) {
+               } else if (keyCode == Canvas.KEY_NUM3) {
                   if (this.tick == 2) {
                      ++this.tick;
                   } else {
                      this.tick = 0;
                   }
-               } else if (keyCode == 57) {
+               } else if (keyCode == Canvas.KEY_NUM9) {
                   if (this.tick == 1) {
                      ++this.tick;
                   } else if (this.tick == 3) {
@@ -1482,7 +1482,7 @@ class MainCanvas extends FullCanvas {
                }
                break;
             case 4:
-               if (keyCode != -6 && action != 8) {
+               if (keyCode != -6 && action != Canvas.FIRE) {
                   if (keyCode == -7) {
                      this.goToMenu(false);
                      this.resetListSelection((short)2);
@@ -1506,7 +1506,7 @@ class MainCanvas extends FullCanvas {
                }
                break;
             case 5:
-               if (keyCode != -6 && action != 8) {
+               if (keyCode != -6 && action != Canvas.FIRE) {
                   if (keyCode == -7) {
                      this.pendingTask.cancel();
                      // Resume stops the menu animation and restarts the game loop; selectedSquad
@@ -1546,7 +1546,7 @@ class MainCanvas extends FullCanvas {
                }
                break;
             case 6:
-               if (keyCode != -6 && action != 8) {
+               if (keyCode != -6 && action != Canvas.FIRE) {
                   if (keyCode == -7) {
                      this.goToMenu(false);
                   } else {
@@ -1562,7 +1562,7 @@ class MainCanvas extends FullCanvas {
                break;
             case 7:
             case 8:
-               if (keyCode == -6 || action == 8) {
+               if (keyCode == -6 || action == Canvas.FIRE) {
                   this.loadImage("select");
                   this.squadKind[2] = -1;
                   this.squadKind[1] = -1;
@@ -1581,17 +1581,17 @@ class MainCanvas extends FullCanvas {
                }
                break;
             case 9:
-               if (keyCode != -6 && action != 8) {
+               if (keyCode != -6 && action != Canvas.FIRE) {
                   // The right soft key continues only with all three slots filled.
                   if (keyCode == -7 && this.squadKind[0] >= 0 && this.squadKind[1] >= 0 && this.squadKind[2] >= 0) {
                      this.screenState = 10;
-                  } else if (action == 2 || action == 1) {
+                  } else if (action == Canvas.LEFT || action == Canvas.UP) {
                      --this.selectedSquad;
                      if (this.selectedSquad < 0) {
                         // Five squad kinds, 0–4, wrap around.
                         this.selectedSquad = 4;
                      }
-                  } else if (action == 5 || action == 6) {
+                  } else if (action == Canvas.RIGHT || action == Canvas.DOWN) {
                      this.selectedSquad = (byte)((this.selectedSquad + 1) % 5);
                   }
                } else {
@@ -1625,7 +1625,7 @@ class MainCanvas extends FullCanvas {
                }
                break;
             case 10:
-               if (keyCode != -6 && action != 8) {
+               if (keyCode != -6 && action != Canvas.FIRE) {
                   if (keyCode == -7) {
                      this.selectedSquad = 0;
                      this.screenState = 9;
@@ -1652,7 +1652,7 @@ class MainCanvas extends FullCanvas {
                break;
             case 11:
                // Stage 8 is the last, so there is no continue after it.
-               if ((keyCode == -6 || action == 8) && this.stage < 8) {
+               if ((keyCode == -6 || action == Canvas.FIRE) && this.stage < 8) {
                   ++this.stage;
                   this.loadGameImages(false);
                   this.showScreen((short)8);
@@ -1664,7 +1664,7 @@ class MainCanvas extends FullCanvas {
                }
                break;
             case 12:
-               if (keyCode == -6 || action == 8) {
+               if (keyCode == -6 || action == Canvas.FIRE) {
                   this.groundImage = null;
                   this.spriteImage = null;
                   this.titleImage = null;
@@ -1678,7 +1678,7 @@ class MainCanvas extends FullCanvas {
                }
                break;
             case 15:
-               if (keyCode != -6 && action != 8) {
+               if (keyCode != -6 && action != Canvas.FIRE) {
                   if (keyCode == -7) {
                      this.scheduleTask((short)2, 100);
                      this.screenState = 4;
@@ -1697,7 +1697,7 @@ class MainCanvas extends FullCanvas {
                }
                break;
             case 16:
-               if (keyCode == -6 || action == 8) {
+               if (keyCode == -6 || action == Canvas.FIRE) {
                   this.midlet.quit();
                } else {
                   this.scrollListBy(action);
@@ -1901,8 +1901,8 @@ class MainCanvas extends FullCanvas {
             int action = this.getGameAction(this.lastKey);
             // FIRE and '5' shoot; '*' (42) uses the member's skill; '#' (35) changes leader; '0'
             // (48) toggles follow mode; the right soft key (-7) pauses; arrows and '1'–'9' move.
-            if (action != 8 && this.lastKey != 53) {
-               if (this.lastKey == 42) {
+            if (action != Canvas.FIRE && this.lastKey != Canvas.KEY_NUM5) {
+               if (this.lastKey == Canvas.KEY_STAR) {
                   byte kind = this.squadKind[this.playerUnit];
                   // An active kind-3 guard kills every living enemy within 16 px on both axes,
                   // then needs a fresh press.
@@ -1946,7 +1946,7 @@ class MainCanvas extends FullCanvas {
                      return;
                   }
 
-                  if (this.lastKey == 35) {
+                  if (this.lastKey == Canvas.KEY_POUND) {
                      // nextUnit skips dead members and returns the same member when no other
                      // lives.
                      this.playerUnit = this.nextUnit(this.playerUnit);
@@ -1967,7 +1967,7 @@ class MainCanvas extends FullCanvas {
                      for(byte member = this.firstUnitHead; member != this.firstEnemy; member = this.unitNextList[member]) {
                         this.squadBarUntil[member] = this.tick + 60;
                      }
-                  } else if (this.lastKey == 48) {
+                  } else if (this.lastKey == Canvas.KEY_NUM0) {
                      this.coverMode = !this.coverMode;
                      if (this.coverMode) {
                         this.updateCoverTargets(this.playerUnit);
@@ -1983,22 +1983,22 @@ class MainCanvas extends FullCanvas {
                   } else {
                      byte dir = 4;
                      switch(action) {
-                     case 1:
+                     case Canvas.UP:
                         dir = 1;
                         break;
-                     case 2:
+                     case Canvas.LEFT:
                         dir = 3;
                         break;
-                     case 5:
+                     case Canvas.RIGHT:
                         dir = 5;
                         break;
-                     case 6:
+                     case Canvas.DOWN:
                         dir = 7;
                         break;
                      default:
                         // Keys '1'–'9' map to directions 0–8 in keypad layout.
-                        if (this.lastKey >= 49 && this.lastKey <= 57) {
-                           dir = (byte)(this.lastKey - 49);
+                        if (this.lastKey >= Canvas.KEY_NUM1 && this.lastKey <= Canvas.KEY_NUM9) {
+                           dir = (byte)(this.lastKey - Canvas.KEY_NUM1);
                         }
                         break;
                      }
@@ -2930,7 +2930,7 @@ class MainCanvas extends FullCanvas {
 
             for(int column = 10; column >= 0; --column) {
                this.sceneGraphics.setClip(column << 4, this.bufferRowY, 16, 16);
-               this.sceneGraphics.drawImage(this.groundImage, column - this.tileIndex[this.tileMap[mapRow][column]] << 4, this.bufferRowY, 20);
+               this.sceneGraphics.drawImage(this.groundImage, column - this.tileIndex[this.tileMap[mapRow][column]] << 4, this.bufferRowY, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -2964,7 +2964,7 @@ class MainCanvas extends FullCanvas {
 
             for(int column = 10; column >= 0; --column) {
                this.sceneGraphics.setClip(column << 4, this.bufferRowY - 16, 16, 16);
-               this.sceneGraphics.drawImage(this.groundImage, column - this.tileIndex[this.tileMap[mapRow][column]] << 4, this.bufferRowY - 16, 20);
+               this.sceneGraphics.drawImage(this.groundImage, column - this.tileIndex[this.tileMap[mapRow][column]] << 4, this.bufferRowY - 16, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
